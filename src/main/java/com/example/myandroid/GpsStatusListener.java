@@ -1,0 +1,120 @@
+package com.example.myandroid;
+
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
+import android.util.Log;
+
+/**
+ * Logs GPS engine events and satellite lists, and refreshes the display when satellite counts
+ * change.
+ */
+final class GpsStatusListener implements GpsStatus.Listener {
+
+	// Passed in constructor
+	final CellTracker tracker;
+	
+	GpsStatusListener(CellTracker tk) {
+		this.tracker = tk;
+	}
+
+	@Override
+	public final void onGpsStatusChanged(int event) {
+		boolean bA, bE, bU;
+		// Fetched for every event, though only the satellite status and first fix cases read it.
+		GpsStatus gss = tracker.locationManager.getGpsStatus(null);
+
+        switch (event) {
+        case GpsStatus.GPS_EVENT_STARTED:
+        	// Counts reset on start and stop so stale numbers are not shown before the next
+        	// satellite status event.
+        	tracker.satsTracked = tracker.satsUsed = 0; // until we get otherwise
+        	tracker.nmeaSpinnerB = tracker.getStringTimeNow();
+        	if (CellTracker.debug) Log.i("onGpsStatusChanged", "GPS Status Listener STARTED");
+            if (CellTracker.logGps && tracker.gpsStream != null)
+            	tracker.addToGPS("GPS Status Listener STARTED" + "\n");
+            break;
+        case GpsStatus.GPS_EVENT_STOPPED:
+        	tracker.satsTracked = tracker.satsUsed = 0;
+        	tracker.nmeaSpinnerB = tracker.getStringTimeNow();
+            if (CellTracker.logGps && tracker.gpsStream != null)
+            	tracker.addToGPS("GPS SL STOPPED" + "\n");
+            if (CellTracker.debug) Log.w("onGpsStatusChanged", "GPS SL STOPPED");
+            break;
+        case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
+            int tCount = 0;
+            int uCount = 0;
+
+            // Count tracked satellites and those used in the fix
+            for (GpsSatellite gssx : gss.getSatellites()) {
+                if (gssx.usedInFix())
+                    uCount++;
+                bA = gssx.hasAlmanac();
+                bE = gssx.hasEphemeris();
+                tCount++;
+            }
+
+            tracker.satsTracked = tCount;
+            tracker.satsUsed = uCount;
+            
+            String gs = "GPS SL List of " + tracker.satsTracked + " satellites ("+
+            		tracker.satsUsed + " used in fix):";
+            if (CellTracker.logGps && tracker.gpsStream != null) 
+				tracker.addToGPS(gs + "\n");
+            int prn;
+            float snr;
+            float azimuth;
+            float elevation;
+            // Walks the satellites a second time just to write one log line each; nothing is
+            // written unless GPS logging is on and the stream is open.
+            for (GpsSatellite xgss : gss.getSatellites()) {
+            	prn = xgss.getPrn();
+            	snr = xgss.getSnr();
+            	azimuth = xgss.getAzimuth();
+            	elevation = xgss.getElevation();
+            	bU = xgss.usedInFix();
+            	bA = xgss.hasAlmanac();
+            	bE = xgss.hasEphemeris();
+            	// Leading spaces pad small values into fixed columns, e.g. PRN 7 is written as "
+            	// 7".
+            	gs = "GPS PRN " + ((prn < 10) ? " " : "") +  prn;
+            	
+           		gs += " A="+CellTracker.ttfLAFF(bA);
+           		gs += " E="+CellTracker.ttfLAFF(bE);
+           		gs += " U="+CellTracker.ttfLAFF(bU);
+
+           		if (CellTracker.snrLAF(snr)) {
+           			gs += " SNR "+((snr < 10) ? " " : "")+(int)snr;
+           		}
+           		else {
+           			gs += " SNR " + snr;
+           		}
+            	gs += " azi "+((azimuth < 10) ? " " : "")+((azimuth < 100) ? " " : "")+ azimuth;
+            	gs += " ele "+((elevation < 10) ? " " : "")+ elevation; 
+            	
+				// Save to GPS log
+            	if (CellTracker.logGps && tracker.gpsStream != null)
+            		tracker.addToGPS(gs + "\n");
+            }
+            // Redraws only when a count differs from the last one shown, then stores the new
+            // counts for the next comparison.
+            if (tracker.satsTracked != tracker.unusedSatB || tracker.satsUsed != tracker.unusedSatA) {
+            	// The number of satellites tracked and/or used has changed
+            	tracker.displayInfo(false);
+            	tracker.unusedSatB = tracker.satsTracked;
+            	tracker.unusedSatA = tracker.satsUsed;
+            }
+            break;
+        case GpsStatus.GPS_EVENT_FIRST_FIX:
+        		String gss2 = "GPS SL TimetoFirstFix " +
+	             (gss.getTimeToFirstFix() / 1000.0) + " sec";
+        		if (CellTracker.debug) Log.w("onGpsStatusChanged",gss2);
+        		if (CellTracker.logGps && tracker.gpsStream != null)
+        			tracker.addToGPS(gss2 + "\n");
+        	break;
+        default:
+        	break;
+        }
+
+	}
+
+}

@@ -1,0 +1,208 @@
+package com.example.myandroid;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.Locale;
+
+/**
+ * Receives location fixes for a CellTracker and copies them into its shared fields; GPS fixes take
+ * priority over network fixes for 100 seconds.
+ */
+final class TrackerLocationListener implements LocationListener {
+
+	// Passed in constructor
+	final CellTracker tracker;
+	
+	TrackerLocationListener(CellTracker tk) {
+		this.tracker = tk;
+	}
+	
+    @Override
+    public final void onLocationChanged(Location location) {
+       String provider = "";
+    	boolean bGPS;
+        double dLat, dLon;
+               
+        provider = location.getProvider();
+        // Only the provider named exactly "gps" counts as GPS; network and other providers are
+        // treated as fallback fixes.
+        bGPS = (provider.compareTo("gps") == 0) ? true : false;
+
+	    /* The .getExtras() bundle carries provider specific data. Read here:
+	     * "travelState"
+	     * "satellites"
+	     * "networkLocationType", e.g. "wifi"
+	     * "networkLocationSource"
+         */
+        
+        Bundle xtras = location.getExtras();
+        // Cleared first so values from an earlier fix never survive when this fix carries no
+        // extras or lacks these keys.
+        tracker.gpsProvider = tracker.unusedProvider = null;
+        if (xtras != null) {
+        	int xtrasSize = xtras.size();
+	        if (xtrasSize > 0) {
+	        	if (CellTracker.verbose) Log.i("onLocationChanged","EXTRA BUNDLE for "+provider +" "+
+	        				xtras+" size "+xtrasSize+" keySet "+xtras.keySet());
+	        	
+	        	tracker.unusedProviderB = xtras.getString("travelState");
+	        	if (tracker.unusedProviderB != null)
+	        		Log.i("onLocationChanged","travelState " +tracker.unusedProviderB);
+	        	// getInt returns 0 when "satellites" is absent, so a fix without that key resets
+	        	// the used count to zero.
+	        	tracker.satsUsed = xtras.getInt("satellites");
+	        	// "networkLocationType" e.g. "wifi"
+	        	tracker.gpsProvider = xtras.getString("networkLocationType");
+	        	tracker.unusedProvider = xtras.getString("networkLocationSource");
+    			// Set only inside the extras branch, so with no extras it keeps the value from the
+    			// previous fix.
+    			tracker.unusedFlagE = (tracker.gpsProvider != null &&
+    									tracker.gpsProvider.compareTo("wifi") == 0);
+	        	if (CellTracker.verbose) Log.i("onLocationChanged","bWiFi "+tracker.unusedFlagE+" networkLocationType "
+	        			+tracker.gpsProvider+" networkLocationSource "+tracker.unusedProvider);
+	        }
+        } else {
+        	if (CellTracker.debug) Log.e("onLocationChanged","EXTRA BUNDLE for Provider "+provider+" is NULL");
+        }
+        
+        tracker.nowMs = System.currentTimeMillis();
+        
+        // A non-GPS fix arriving within 100 seconds of a GPS fix is ignored
+        if (bGPS || !tracker.showExtendedInfo || tracker.nowMs>= tracker.lastNetworkMs+100*1000L) {
+        	tracker.defaultProvider = provider;
+        	tracker.showExtendedInfo = bGPS;
+        	// Uses the fix time, not nowMs, so the 100 s window runs from when the GPS fix was
+        	// made.
+        	tracker.lastNetworkMs = location.getTime();
+
+            dLat = location.getLatitude();
+            dLon = location.getLongitude();
+            // round to microdegrees
+            dLat = (int) Math.round(dLat * 1000000);
+            dLat = dLat / 1000000;
+            CellTracker.baseLat = dLat;
+            dLon = (int) Math.round(dLon * 1000000);
+            dLon = dLon / 1000000;
+            CellTracker.baseLon = dLon;
+            // Move the map point on GPS fixes, or when none is set yet
+            if (tracker.showExtendedInfo || tracker.baseGeoPoint == null)
+            	tracker.baseGeoPoint = CellTracker.toGeoPoint(CellTracker.baseLat, CellTracker.baseLon);
+            
+            tracker.gpsAltitude = location.getAltitude();
+            // Holds horizontal accuracy in meters despite the field name; it is later compared
+            // against the distance moved.
+            tracker.gpsSpeed = location.getAccuracy();  // in meters
+            tracker.gpsVelocity = location.getSpeed(); // in m/s
+            tracker.gpsBearing = location.getBearing(); // degrees
+
+            // Speed kept to 3 decimals and bearing to 1, e.g. 12.34567 m/s becomes 12.346.
+            tracker.gpsVelocity = (float) ((double) Math.round(tracker.gpsVelocity * 1000) / 1000);
+            tracker.gpsBearing = (float) ((double) Math.round(tracker.gpsBearing * 10) / 10);
+ 
+            if (tracker.showExtendedInfo) {
+            	if (CellTracker.logGps && tracker.gpsStream != null) {
+            		// Save to GPS log
+            		String gs = "GPS LL " + tracker.lastNetworkMs +
+                			" " + CellTracker.baseLat + " " + CellTracker.baseLon + " " +
+                			tracker.gpsAltitude + " " +
+                			tracker.gpsSpeed + " " + tracker.gpsVelocity + " " + tracker.gpsBearing;
+            		tracker.addToGPS(gs + "\n");
+            	} 
+                
+                // Zero coordinates mean no earlier GPS position; onProviderDisabled resets them to
+                // zero too.
+                if (tracker.unusedDoubleA != 0.0 && tracker.unusedDoubleB != 0.0) {
+                	tracker.gpsDeltaRange = CellTracker.distanceMeters(tracker.unusedDoubleA,
+                						tracker.unusedDoubleB, CellTracker.baseLat, CellTracker.baseLon);
+                	// If the position moved by less than the GPS accuracy, no need to redraw
+                	if (tracker.gpsDeltaRange < tracker.gpsSpeed &&
+                			tracker.unusedIntE++ < 8 &&
+                			tracker.unusedFlagD && !tracker.hasBaseStation) {
+                		return;
+                	}
+                }
+            	
+            	// Stored only after a redraw, so small moves add up against the last drawn point
+            	// instead of creeping one fix at a time.
+            	tracker.unusedDoubleA = CellTracker.baseLat;
+            	tracker.unusedDoubleB = CellTracker.baseLon;
+            	tracker.eraseList();
+            }
+            else {
+            	if (CellTracker.debug) Log.i("onLocationChanged",
+            		((tracker.gpsProvider == null) ? "NETWORK" :
+                   tracker.gpsProvider.toUpperCase(Locale.US)) +
+            		" "+CellTracker.baseLat+" "+CellTracker.baseLon+
+            		" R "+tracker.gpsSpeed+" dT "+
+            		(tracker.lastNetworkMs-tracker.nowMs));         	
+            }
+            // Remember whether the last accepted fix came from GPS
+            tracker.unusedFlagD = tracker.showExtendedInfo;
+                
+            if (CellTracker.verbose) Log.d("onLocationChanged","mTime "+tracker.nowMs+" gTime "+
+            		tracker.lastNetworkMs+" for "+provider+" ("+
+            		(tracker.lastNetworkMs-tracker.nowMs)+")");
+
+            tracker.addNeighbors();
+
+            tracker.displayInfo(true);
+            tracker.displayMap(false);
+            if (tracker.hasBaseStation)
+	        	Log.e("onLocationChanged","bsLatitude "+tracker.baseLatitude +
+	        			" bsLongitude "+tracker.baseLongitude);
+            
+            if (tracker.hasBaseStation) 
+	        	tracker.drawLine(2); 
+
+            tracker.drawText(tracker.hasBaseStation, tracker.sectorIndex);
+            
+            if (CellTracker.logCells && tracker.cellStream != null) {
+            	// Convert GPS provider to update reason
+                UpdateReason reason = UpdateReason.NOREASON;
+                if (tracker.showExtendedInfo) {
+                    reason = UpdateReason.GPS;
+                } else {
+                    // A network fix is logged as WIFI only when its extras said "wifi"; otherwise
+                    // it counts as NETWORK.
+                    reason = tracker.unusedFlagE ? UpdateReason.WIFI : UpdateReason.NETWORK;
+                }
+            	tracker.addToFile(reason);
+            }
+            
+            if (tracker.autoCenter) tracker.centerMapView(); 
+        } else {
+        	if (CellTracker.debug) Log.w("onLocationChanged","Got fallback update soon after preferred update, ignoring");
+        }
+
+    }
+
+    @Override
+	public final void onStatusChanged(String provider, int status, Bundle extras) {
+        if (CellTracker.debug) Log.w("onStatusChanged",provider+" status: "+
+        		CellTracker.statusString(status)+" "+status);
+		
+	}
+
+	@Override
+	public final void onProviderEnabled(String provider) {
+        if (CellTracker.debug) Log.w("onProviderEnabled",provider+" enabled");
+	}
+
+	@Override
+	public final void onProviderDisabled(String provider) {
+        if (CellTracker.debug) Log.w("onProviderDisabled",provider+" disabled");
+        // Clears the last fix so the display shows no position; lastNetworkMs at zero also lets
+        // the next network fix in straight away.
+        tracker.defaultProvider = "none";
+        CellTracker.baseLat = CellTracker.baseLon = 0.0;
+        tracker.gpsAltitude = 0.0;
+        tracker.unusedDoubleA = tracker.unusedDoubleB = 0.0;
+        tracker.gpsVelocity = tracker.gpsBearing = tracker.gpsSpeed = 0.0F;
+        tracker.lastNetworkMs = 0;
+        tracker.displayGeneral();
+	}
+       
+}
