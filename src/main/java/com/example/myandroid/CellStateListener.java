@@ -30,14 +30,14 @@ final class CellStateListener extends PhoneStateListener {
   @Override
   public final void onCellLocationChanged(CellLocation location) {
     super.onCellLocationChanged(location);
-    tracker.lastLocationMs = tracker.nowMs = System.currentTimeMillis();
+    tracker.lastCellMs = tracker.nowMs = System.currentTimeMillis();
     // Reset the coordinates to the MAX_VALUE sentinel before parsing, so a failed or non-CDMA
     // parse can never reuse the previous cell's position. The later range checks rely on this
     // sentinel.
-    tracker.bsLatRaw = tracker.bsLonRaw = Integer.MAX_VALUE;
-    tracker.baseCoordinateFlag = false;
+    tracker.rawLatCode = tracker.rawLonCode = Integer.MAX_VALUE;
+    tracker.hasBaseStation = false;
     // Clear every coordinate source flag; each branch below sets only the flags it earns.
-    tracker.baseCoordinateFixed = tracker.baseCoordinateOracle = false;
+    tracker.fixedBaseFlag = tracker.tableBaseFlag = false;
     if (location == null) {
       Log.e("onCellLocationChanged", "ERROR cellLocation is NULL");
       return;
@@ -77,13 +77,13 @@ final class CellStateListener extends PhoneStateListener {
       }
       // The GSM identity is recorded even when parsing failed, using whatever LAC and CID the
       // tracker still holds.
-      CellTracker.recordCellIdentity(tracker, tracker.operatorMcc, tracker.operatorMnc,
+      tracker.requestMmapLocation(tracker.mcc, tracker.mnc,
           tracker.gsmLac, tracker.gsmCid, true);
       // An area change is keyed on MNC or LAC; onAreaChanged runs before the last values are
       // updated, so it can still read the old area.
-      if (tracker.operatorMnc != tracker.lastOperatorMnc || tracker.gsmLac != tracker.lastGsmLac) {
-        tracker.onAreaChanged();
-        tracker.lastOperatorMnc = tracker.operatorMnc;
+      if (tracker.mnc != tracker.lastMnc || tracker.gsmLac != tracker.lastGsmLac) {
+        tracker.readNetworkInfo();
+        tracker.lastMnc = tracker.mnc;
         tracker.lastGsmLac = tracker.gsmLac;
       }
       if (tracker.gsmCid != tracker.lastGsmCid) {
@@ -104,14 +104,14 @@ final class CellStateListener extends PhoneStateListener {
           int length = fields.length;
           if (length >= 5) {
             tracker.cdmaBid = Integer.parseInt(fields[0]);
-            tracker.bsLatRaw = Integer.parseInt(fields[1]);
-            tracker.bsLonRaw = Integer.parseInt(fields[2]);
+            tracker.rawLatCode = Integer.parseInt(fields[1]);
+            tracker.rawLonCode = Integer.parseInt(fields[2]);
             tracker.cdmaSid = Integer.parseInt(fields[3]);
             tracker.cdmaNid = Integer.parseInt(fields[4]);
             if (CellTracker.DEBUG)
               Log.w("decodeCdmaLocationStr", "BID " + tracker.cdmaBid + " (0X" +
                   Integer.toHexString(tracker.cdmaBid).toUpperCase(Locale.US) + ")  bsLatRaw " +
-                  tracker.bsLatRaw + " bsLonRaw " + tracker.bsLonRaw + " NID " + tracker.cdmaNid +
+                  tracker.rawLatCode + " bsLonRaw " + tracker.rawLonCode + " NID " + tracker.cdmaNid +
                   " SID " + tracker.cdmaSid);
             // Nine or more fields carry an LTE TAC and CI after the CDMA fields. The TAC field has
             // a one-character prefix that is dropped before parsing.
@@ -138,44 +138,44 @@ final class CellStateListener extends PhoneStateListener {
       }
 
       // raw coordinates are in quarter seconds: +-90 and +-180 degrees
-      if (tracker.bsLatRaw >= -1296000 && tracker.bsLatRaw <= 1296000 &&
-          tracker.bsLonRaw >= -2592000 && tracker.bsLonRaw <= 2592000) {
-        tracker.bsLatitude = CellTracker.rawToDegrees(tracker.bsLatRaw);
-        tracker.bsLongitude = CellTracker.rawToDegrees(tracker.bsLonRaw);
-        tracker.baseCoordinateFlag = true;
-        tracker.baseCoordinateFixed = tracker.baseCoordinateOracle = false;
-        Log.e("onCellLocationChanged", "bsLatRaw " + tracker.bsLatRaw + " bsLonRaw " + tracker.bsLonRaw);
-      } else if (tracker.bsLatRaw != 0 && tracker.bsLatRaw != Integer.MAX_VALUE) {
-        if (CellTracker.referenceLatitude != 0.0 && CellTracker.referenceLongitude != 0.0) {
-          int latRaw = tracker.bsLatRaw;
-          int lonRaw = tracker.bsLonRaw;
+      if (tracker.rawLatCode >= -1296000 && tracker.rawLatCode <= 1296000 &&
+          tracker.rawLonCode >= -2592000 && tracker.rawLonCode <= 2592000) {
+        tracker.baseLatitude = CellTracker.quarterSecondsToDegrees(tracker.rawLatCode);
+        tracker.baseLongitude = CellTracker.quarterSecondsToDegrees(tracker.rawLonCode);
+        tracker.hasBaseStation = true;
+        tracker.fixedBaseFlag = tracker.tableBaseFlag = false;
+        Log.e("onCellLocationChanged", "bsLatRaw " + tracker.rawLatCode + " bsLonRaw " + tracker.rawLonCode);
+      } else if (tracker.rawLatCode != 0 && tracker.rawLatCode != Integer.MAX_VALUE) {
+        if (CellTracker.baseLat != 0.0 && CellTracker.baseLon != 0.0) {
+          int latRaw = tracker.rawLatCode;
+          int lonRaw = tracker.rawLonCode;
           // Only the raw latitude is passed; both coordinates of the result come from the
           // resolver.
-          Pair coordinates = CellTracker.resolveRawCoordinates(latRaw,
-              CellTracker.referenceLatitude, CellTracker.referenceLongitude);
+          Pair coordinates = CellTracker.locationFix(latRaw,
+              CellTracker.baseLat, CellTracker.baseLon);
           int bsLat = (Integer) coordinates.first;
           int bsLon = (Integer) coordinates.second;
           if (CellTracker.DEBUG) Log.e("onCellLocationChanged", " bsLat " + bsLat + " bsLon " + bsLon);
-          tracker.bsLatitude = CellTracker.rawToDegrees(bsLat);
-          tracker.bsLongitude = CellTracker.rawToDegrees(bsLon);
+          tracker.baseLatitude = CellTracker.quarterSecondsToDegrees(bsLat);
+          tracker.baseLongitude = CellTracker.quarterSecondsToDegrees(bsLon);
           if (CellTracker.DEBUG)
-            Log.e("onCellLocationChanged", " bsLatitude " + tracker.bsLatitude +
-                " bsLongitude " + tracker.bsLongitude);
-          tracker.baseCoordinateFlag = tracker.baseCoordinateFixed = true;
-          tracker.baseCoordinateOracle = false;
+            Log.e("onCellLocationChanged", " bsLatitude " + tracker.baseLatitude +
+                " bsLongitude " + tracker.baseLongitude);
+          tracker.hasBaseStation = tracker.fixedBaseFlag = true;
+          tracker.tableBaseFlag = false;
         }
-      } else if (tracker.oracleMode != 0) {
-        Pair coordinates = tracker.baseStationOracle.lookup(tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid);
-        tracker.bsLatitude = (Double) coordinates.first;
-        tracker.bsLongitude = (Double) coordinates.second;
-        if (tracker.bsLatitude != 0.0 && tracker.bsLongitude != 0.0) {
-          tracker.baseCoordinateFlag = tracker.baseCoordinateOracle = true;
-          tracker.baseCoordinateFixed = false;
+      } else if (tracker.baseStationIndex != 0) {
+        Pair coordinates = tracker.baseStationLookup.lookup(tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid);
+        tracker.baseLatitude = (Double) coordinates.first;
+        tracker.baseLongitude = (Double) coordinates.second;
+        if (tracker.baseLatitude != 0.0 && tracker.baseLongitude != 0.0) {
+          tracker.hasBaseStation = tracker.tableBaseFlag = true;
+          tracker.fixedBaseFlag = false;
         }
       }
       if (CellTracker.DEBUG)
-        Log.w("onCellLocationChanged", "bBaseCoordinateFlag " + tracker.baseCoordinateFlag +
-            " b...Fixed " + tracker.baseCoordinateFixed + " b...Oracle " + tracker.baseCoordinateOracle);
+        Log.w("onCellLocationChanged", "bBaseCoordinateFlag " + tracker.hasBaseStation +
+            " b...Fixed " + tracker.fixedBaseFlag + " b...Oracle " + tracker.tableBaseFlag);
 
       // operatorName must be non-null here or contains throws.
       tracker.isVerizon = tracker.operatorName.contains("Verizon");
@@ -189,56 +189,56 @@ final class CellStateListener extends PhoneStateListener {
       // The sector is one hex digit of the base station ID, counted from the most significant of
       // four: digit 2 shifts right by 8, digit 4 by 0. For BID 0x1A3B with digit 2 the sector is
       // 0xA; with digit 4 it is 0xB.
-      tracker.cdmaSector = tracker.cdmaBid >>> (4 - sectorDigit) * 4 & 0xf;
+      tracker.sectorIndex = tracker.cdmaBid >>> (4 - sectorDigit) * 4 & 0xf;
       if (tracker.cdmaSid == tracker.lastCdmaSid && tracker.cdmaNid == tracker.lastCdmaNid) {
         if (tracker.cdmaBid != tracker.lastCdmaBid) {
           // only the sector digit changed
           if ((~(15 << (4 - sectorDigit) * 4) & (tracker.cdmaBid ^ tracker.lastCdmaBid)) == 0) {
-            tracker.sectorDelta = tracker.cdmaSector - tracker.lastCdmaSector;
+            tracker.antennaSide = tracker.sectorIndex - tracker.lastCdmaSector;
             // A delta of exactly -1, 0 or +1 is an adjacent sector and needs no handling; only
             // jumps of two or more are passed on.
-            if (tracker.sectorDelta < -1) {
+            if (tracker.antennaSide < -1) {
               CellTracker.handleSectorSkipDown(tracker);
-            } else if (tracker.sectorDelta > 1) {
+            } else if (tracker.antennaSide > 1) {
               CellTracker.handleSectorSkipUp(tracker);
             }
           } else {
-            tracker.sectorDelta = 0;
+            tracker.antennaSide = 0;
           }
         }
       } else {
-        tracker.sectorDelta = 0;
+        tracker.antennaSide = 0;
       }
       // The CDMA identity is stored in the same slots as GSM, with SID for MNC, NID for LAC and
       // BID for CID. The final false marks it as CDMA.
-      CellTracker.recordCellIdentity(tracker, tracker.operatorMcc, tracker.cdmaSid,
+      tracker.requestMmapLocation(tracker.mcc, tracker.cdmaSid,
           tracker.cdmaNid, tracker.cdmaBid, false);
       if (tracker.cdmaSid != tracker.lastCdmaSid || tracker.cdmaNid != tracker.lastCdmaNid) {
-        tracker.onAreaChanged();
+        tracker.readNetworkInfo();
         tracker.lastCdmaSid = tracker.cdmaSid;
         tracker.lastCdmaNid = tracker.cdmaNid;
       }
       if (tracker.cdmaBid != tracker.lastCdmaBid) {
         tracker.lastCdmaBid = tracker.cdmaBid;
       }
-      if (tracker.cdmaSector != tracker.lastCdmaSector) {
-        tracker.lastCdmaSector = tracker.cdmaSector;
+      if (tracker.sectorIndex != tracker.lastCdmaSector) {
+        tracker.lastCdmaSector = tracker.sectorIndex;
       }
     }
     // Listeners are notified before the update request and the map work, so they see this call's
     // values.
-    CellTracker.notifyUpdate(tracker, true);
+    tracker.updateCellLine(true);
     // Request level 2 when base coordinates are known and level 1 otherwise.
-    if (tracker.baseCoordinateFlag) {
-      CellTracker.requestUpdate(tracker, 2);
+    if (tracker.hasBaseStation) {
+      tracker.updateNetworkLine(2);
     } else {
-      CellTracker.requestUpdate(tracker, 1);
+      tracker.updateNetworkLine(1);
     }
-    CellTracker.showBaseStation(tracker, tracker.baseCoordinateFlag, tracker.cdmaSector);
+    tracker.showBaseOverlay(tracker.hasBaseStation, tracker.sectorIndex);
     if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
       tracker.writeCellRow(UpdateReason.BASE);
     }
-    if (tracker.autoCenter) CellTracker.updateMapCenter(tracker);
+    if (tracker.autoCenter) tracker.centerMap(false);
   }
 
   /**
@@ -340,11 +340,11 @@ final class CellStateListener extends PhoneStateListener {
     // hasLteSignal follows the type from the last data connection callback, not the parsed values.
     tracker.hasLteSignal = tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE;
 
-    CellTracker.refreshSignalState(tracker);
+    tracker.updateSignalLine();
 
-    CellTracker.refreshNetworkState(tracker);
+    tracker.updateEvdoLine();
 
-    CellTracker.notifyUpdate(tracker, false);
+    tracker.updateCellLine(false);
     if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
       tracker.writeCellRow(UpdateReason.SSI);
     }
@@ -352,14 +352,14 @@ final class CellStateListener extends PhoneStateListener {
     // Request level 3 while on LTE. Request level 1 once on leaving LTE, and nothing while staying
     // off LTE.
     if (tracker.hasLteSignal) {
-      CellTracker.requestUpdate(tracker, 3);
+      tracker.updateNetworkLine(3);
     } else if (tracker.hadLteSignal) {
-      CellTracker.requestUpdate(tracker, 1);
+      tracker.updateNetworkLine(1);
     }
     // Save the state after the requests so the next call can detect leaving LTE.
     tracker.hadLteSignal = tracker.hasLteSignal;
 
-    if (tracker.autoCenter) CellTracker.updateMapCenter(tracker);
+    if (tracker.autoCenter) tracker.centerMap(false);
   }
 
   /**
@@ -413,7 +413,7 @@ final class CellStateListener extends PhoneStateListener {
 
           if (CellTracker.DEBUG) Log.w("onCellInfoChanged", cellIdentityLte.toString());
 
-          CellTracker.refreshCellInfo(tracker);
+          tracker.updateLteCellLine();
 
           final android.telephony.CellSignalStrengthLte signalStrengthLte = cellInfoLte.getCellSignalStrength();
 
@@ -433,7 +433,7 @@ final class CellStateListener extends PhoneStateListener {
           decodeLteSignalString(signalStrengthLte.toString());
 
           if (CellTracker.DEBUG) Log.w("onCellInfoChanged", "cellSignalStrength: " + signalStrengthLte.toString());
-          CellTracker.updateCellDisplay(tracker);
+          tracker.updateLteLine();
           if (CellTracker.cellWriteEnabled && tracker.cellStream != null) tracker.writeCellRow(UpdateReason.CELLINFO);
         } else {
           Log.e("onCellInfoChanged", "CellInfo is class " + cellInfo.getClass());
@@ -569,7 +569,7 @@ final class CellStateListener extends PhoneStateListener {
     tracker.lastLteMs = tracker.nowMs;
     tracker.networkType = networkType;
     tracker.dataNetworkClass = state;
-    final String neticon = CellTracker.describeDataState(state) + " " + CellTracker.describeNetwork(networkType);
+    final String neticon = CellTracker.dataStateName(state) + " " + CellTracker.networkTypeName(networkType);
     if (CellTracker.soundEnabled) {
       // This check can never be true inside the enclosing branch; the outer else sets -1 when
       // sound is off.
@@ -612,7 +612,7 @@ final class CellStateListener extends PhoneStateListener {
     } else {
       pingSound = -1;
     }
-    CellTracker.updateStatus(tracker, neticon, pingSound);
+    tracker.showToast(neticon, pingSound);
     if (CellTracker.DEBUG) Log.e("onDataConnectionState", neticon);
 
     // Off LTE, the LTE signal values are reset to -1. The timing advance and cell identity keep
@@ -621,12 +621,12 @@ final class CellStateListener extends PhoneStateListener {
       tracker.lteSs = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.lteCqi = -1;
 
     if (CellTracker.cellWriteEnabled && tracker.cellStream != null) tracker.writeCellRow(UpdateReason.DATA);
-    if (tracker.autoCenter) CellTracker.updateMapCenter(tracker);
+    if (tracker.autoCenter) tracker.centerMap(false);
 
     // Refresh the network state and cell info before redrawing, so the display shows the state set
     // above.
-    CellTracker.refreshNetworkState(tracker);
-    CellTracker.refreshCellInfo(tracker);
-    CellTracker.updateCellDisplay(tracker);
+    tracker.updateEvdoLine();
+    tracker.updateLteCellLine();
+    tracker.updateLteLine();
   }
 }

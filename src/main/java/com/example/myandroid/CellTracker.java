@@ -120,19 +120,20 @@ public class CellTracker extends MapActivity {
 	int lastMnc = -1;  // MNC read from the SIM
 	boolean showLteDetail = false;
 	boolean isGsm = false;
-	boolean unusedFlagA = false;
-	boolean unusedFlagB = false;
+	boolean isVerizon = false;
+	boolean isGsmOrLte = false;
+	boolean isCdma = false;
 	boolean hasLteSignal = false;
-	boolean unusedFlagC = false;
+	boolean hadLteSignal = false;
 	int cdmaSid = 0;
 	int cdmaNid = 0;
 	int cdmaBid = 0;
-	int unusedIntB = 0;
-	int unusedIntC = 0;
-	int unusedIntD = 0;
+	int lastCdmaSid = 0;
+	int lastCdmaNid = 0;
+	int lastCdmaBid = 0;
 	int antennaSide = 0;  // -1 == right, 0 == none, 1 == left (any other value == antenna side is ignored)
 	int sectorIndex;  // index into SECTOR_NAMES and the marker icons
-	int spareInt;
+	int lastCdmaSector;
 	boolean fixedBaseFlag;
 	boolean tableBaseFlag;
 	int rawLatCode = Integer.MAX_VALUE;  // last latitude code in quarter-seconds
@@ -142,10 +143,12 @@ public class CellTracker extends MapActivity {
 	int gsmSignal = 0;
 	int gsmLac = 0;
 	int gsmCid = 0;
+	int gsmCidRaw = 0;
+	int gsmRnc = 0;
 	int gsmPsc = 0;
 	int gsmBer = 0;
-	int unusedIntG = 0;
-	int unusedIntH = 0;
+	int lastGsmLac = 0;
+	int lastGsmCid = 0;
 	int gsmAsu = 0;  // gsm signal strength in 0-31 units
 	int gsmBitErrorRate = 0;  // gsm bitErrorRate in default cell units
 	int evdoDbm = 0;
@@ -171,7 +174,7 @@ public class CellTracker extends MapActivity {
 	int lteRsrq = -1;
 	int lteRssnr = -1;
 	int lteCqi = -1;
-	int unusedLteField = -1;
+	int signalTimingAdvance = -1;
 	int networkType = 0;
 	int dataNetworkClass = 0;
 	String gpsProvider = null;
@@ -226,7 +229,7 @@ public class CellTracker extends MapActivity {
 	int unusedSatA = 0;
 	int unusedSatB = 0;
 	int nmeaSpinnerA = 0;
-	int nmeaSpinnerB = 0;
+	String nmeaSpinnerB = "";
 	private boolean writingCell = false;
 	private boolean writingGps = false;
 	MapView mapView = null;
@@ -313,6 +316,7 @@ public class CellTracker extends MapActivity {
     private void keepScreenOn() {
     	// Keep the screen on, at most once per second
         if (lastScreenTouchMs <= 0 || System.currentTimeMillis() >= lastScreenTouchMs + 1000) {
+        	lastScreenTouchMs = System.currentTimeMillis();
 	        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 			layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 	        // use the system brightness setting
@@ -332,8 +336,7 @@ public class CellTracker extends MapActivity {
         if (DEBUG) Log.i("onCreate", "in [onCreate()]... " + savedInstanceState);
         super.onCreate(savedInstanceState);
         // Values from a saved instance are read here, but onResume then overwrites all of them
-        // from SharedPreferences. GpsWrite and NmeaWrite are saved under the keys GpsWriteFlag and
-        // NmeaWriteFlag, so these reads fall back to their defaults.
+        // from SharedPreferences.
         if (savedInstanceState != null) {
         	// Recover saved values from a previous instance
         	mapZoom = savedInstanceState.getInt("Zoom", 14);
@@ -1110,8 +1113,8 @@ public class CellTracker extends MapActivity {
     	state.putBoolean("LongTime", longTime);
     	state.putBoolean("LargeStep", largeStep);
     	state.putBoolean("CellWrite", cellWriteEnabled);
-    	state.putBoolean("GpsWriteFlag", gpsWriteEnabled);
-    	state.putBoolean("NmeaWriteFlag", nmeaWriteEnabled);
+    	state.putBoolean("GpsWrite", gpsWriteEnabled);
+    	state.putBoolean("NmeaWrite", nmeaWriteEnabled);
     	state.putBoolean("Sound", soundEnabled);
     	if (DEBUG) Log.w("onSaveInstanceState", "in [onSaveInstanceState()]...");
 	}
@@ -1599,6 +1602,15 @@ public class CellTracker extends MapActivity {
 		batteryView.setText(line);
 		if (DEBUG) Log.d("Line 9", line);
 	}
+	static void handleSectorSkipDown(CellTracker tracker) {
+		tracker.antennaSide += 3;  // sector 3 to 1 wraps around
+	}
+	static void handleSectorSkipUp(CellTracker tracker) {
+		tracker.antennaSide -= 3;  // sector 1 to 3 wraps around
+	}
+	void eraseList() {
+		unusedIntE = 0;  // restart the count of skipped redraws
+	}
 	static boolean isWhole(double value) {
 		return value == (int) value;
 	}
@@ -1652,7 +1664,7 @@ public class CellTracker extends MapActivity {
 						row.append("," + signalDt + "," + cdmaDbm + "," + cdmaEcIo);
 						break;
 					case TelephonyManager.PHONE_TYPE_GSM:
-						row.append("," + cellDt + "," + gsmSignal + "," + gsmLac + "," + gsmBer);
+						row.append("," + cellDt + "," + gsmPsc + "," + gsmLac + "," + gsmCid);
 						row.append("," + -1 + "," + -1);
 						row.append("," + signalDt + "," + gsmAsu + "," + gsmBitErrorRate);
 						break;

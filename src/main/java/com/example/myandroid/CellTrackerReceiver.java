@@ -19,7 +19,7 @@ final class CellTrackerReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String display = CellTracker.getActionDisplayString(action);
+        String display = CellTracker.lastSegment(action);
         // Switching on a String throws NullPointerException if the intent carries no action, so
         // this relies on every delivered intent having one.
         switch (action) {
@@ -56,43 +56,43 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                 if (CellTracker.DEBUG)
                     Log.d("onReceive", display + " " + tracker.batteryLevel + "% " + tracker.batteryVoltage + " V " + tracker.batteryTemp + " C " + tracker.batteryTech);
 
-                tracker.updateBatteryInfo();
+                tracker.updateBatteryLine();
 
                 if (CellTracker.DEBUG) {
-                    Log.d("onReceive", display + " health: " + CellTracker.getBatteryHealthString(health) +
-                            " status: " + CellTracker.getBatteryStatusString(status) +
-                            " plugged: " + CellTracker.getBatteryPlugString(tracker.batteryPlugType));
+                    Log.d("onReceive", display + " health: " + CellTracker.batteryHealthName(health) +
+                            " status: " + CellTracker.batteryStatusName(status) +
+                            " plugged: " + CellTracker.plugTypeName(tracker.batteryPlugType));
                 }
 
                 // Turn off some things when battery critical
                 if (tracker.batteryLevel <= 9) {
                     tracker.unregisterListeners();
                     String blowString = "Battery low (" + tracker.batteryLevel + "% " + tracker.batteryVoltage + " V)";
-                    tracker.logMe(blowString, 0);
-                    tracker.updateConsoleAndNotification(blowString, UpdateReason.BLOW);
+                    tracker.showToast(blowString, 0);
+                    tracker.finishApp(blowString, UpdateReason.BLOW);
                 }
                 // Turn off based on battery health
                 if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                     tracker.unregisterListeners();
                     String thighString = "Battery overheat (" + tracker.batteryTemp + " C)";
-                    tracker.logMe(thighString, 0);
-                    tracker.updateConsoleAndNotification(thighString, UpdateReason.THIGH);
+                    tracker.showToast(thighString, 0);
+                    tracker.finishApp(thighString, UpdateReason.THIGH);
                 }
                 // If battery still too hot
                 if  (tracker.batteryTemp >= 55.0) {
                     tracker.unregisterListeners();
                     String thighString = "Battery too hot (" + tracker.batteryTemp + " C)";
-                    tracker.logMe(thighString, 0);
-                    tracker.updateConsoleAndNotification(thighString, UpdateReason.THIGH);
+                    tracker.showToast(thighString, 0);
+                    tracker.finishApp(thighString, UpdateReason.THIGH);
                 }
                 break;
             case Intent.ACTION_BATTERY_LOW:
                 tracker.unregisterListeners();
-                tracker.logMe("Battery low", 0);
-                tracker.updateConsoleAndNotification("Battery low", UpdateReason.VLOW);
+                tracker.showToast("Battery low", 0);
+                tracker.finishApp("Battery low", UpdateReason.VLOW);
                 break;
             case Intent.ACTION_BATTERY_OKAY:
-                tracker.logMe("Battery OKAY", 0);
+                tracker.showToast("Battery OKAY", 0);
                 // Listeners come back only on this action; the low, overheat and too-hot paths
                 // never re-register them themselves.
                 tracker.registerListeners();
@@ -109,14 +109,14 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                 }
                 NetworkInfo otherNetInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
                 if (otherNetInfo != null) {
-                    logString = CellTracker.getActionDisplayString(action) + " Other network " + CellTracker.formatNetworkInfo(otherNetInfo);
+                    logString = CellTracker.lastSegment(action) + " Other network " + CellTracker.describeNetwork(otherNetInfo);
                     if (CellTracker.DEBUG) {
                         Log.e("onReceive", logString);
                     }
                 }
                 // Active interface may be null
                 NetworkInfo activeNetInfo = tracker.connectivityManager.getActiveNetworkInfo();
-                logString = CellTracker.getActionDisplayString(action) + " " + CellTracker.formatNetworkInfo(activeNetInfo);
+                logString = CellTracker.lastSegment(action) + " " + CellTracker.describeNetwork(activeNetInfo);
                 if (CellTracker.DEBUG) {
                     Log.e("onReceive", logString);
                 }
@@ -125,7 +125,7 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                     // rather than the one that changed.
                     int sourceType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 0);
                     NetworkInfo sourceInfo = tracker.connectivityManager.getNetworkInfo(sourceType);
-                    logString = CellTracker.getActionDisplayString(action) + " Action caused by " + CellTracker.formatNetworkInfo(sourceInfo);
+                    logString = CellTracker.lastSegment(action) + " Action caused by " + CellTracker.describeNetwork(sourceInfo);
                     if (CellTracker.DEBUG) {
                         Log.e("onReceive", logString);
                     }
@@ -134,17 +134,17 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                 // GSM passes LAC and cell ID; otherwise the CDMA SID, NID and BID take the same
                 // argument positions, with the final flag telling them apart.
                 if (tracker.isGsm) {
-                    tracker.setLocInfo(tracker.mcc, tracker.mnc, tracker.gsmLac, tracker.gsmCid, true);
+                    tracker.requestMmapLocation(tracker.mcc, tracker.mnc, tracker.gsmLac, tracker.gsmCid, true);
                 }
                 else {
-                    tracker.setLocInfo(tracker.mcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
+                    tracker.requestMmapLocation(tracker.mcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
                 }
                 break;
             case Intent.ACTION_AIRPLANE_MODE_CHANGED:
                 // A missing state extra is reported as OFF.
                 boolean mode = intent.getBooleanExtra("state", false);
                 String modeString = display + " " + (mode ? "ON" : "OFF");
-                tracker.logMe(modeString, 1);
+                tracker.showToast(modeString, 1);
                 if ((CellTracker.DEBUG)) {
                     Log.i("onReceive", modeString);
                 }

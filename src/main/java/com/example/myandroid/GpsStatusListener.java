@@ -28,17 +28,17 @@ final class GpsStatusListener implements GpsStatus.Listener {
         	// Counts reset on start and stop so stale numbers are not shown before the next
         	// satellite status event.
         	tracker.satsTracked = tracker.satsUsed = 0; // until we get otherwise
-        	tracker.nmeaSpinnerB = tracker.getStringTimeNow();
-        	if (CellTracker.debug) Log.i("onGpsStatusChanged", "GPS Status Listener STARTED");
-            if (CellTracker.logGps && tracker.gpsStream != null)
-            	tracker.addToGPS("GPS Status Listener STARTED" + "\n");
+        	tracker.nmeaSpinnerB = CellTracker.timestampNow();
+        	if (CellTracker.DEBUG) Log.i("onGpsStatusChanged", "GPS Status Listener STARTED");
+            if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null)
+            	tracker.writeGpsRow("GPS Status Listener STARTED" + "\n");
             break;
         case GpsStatus.GPS_EVENT_STOPPED:
         	tracker.satsTracked = tracker.satsUsed = 0;
-        	tracker.nmeaSpinnerB = tracker.getStringTimeNow();
-            if (CellTracker.logGps && tracker.gpsStream != null)
-            	tracker.addToGPS("GPS SL STOPPED" + "\n");
-            if (CellTracker.debug) Log.w("onGpsStatusChanged", "GPS SL STOPPED");
+        	tracker.nmeaSpinnerB = CellTracker.timestampNow();
+            if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null)
+            	tracker.writeGpsRow("GPS SL STOPPED" + "\n");
+            if (CellTracker.DEBUG) Log.w("onGpsStatusChanged", "GPS SL STOPPED");
             break;
         case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
             int tCount = 0;
@@ -58,8 +58,8 @@ final class GpsStatusListener implements GpsStatus.Listener {
             
             String gs = "GPS SL List of " + tracker.satsTracked + " satellites ("+
             		tracker.satsUsed + " used in fix):";
-            if (CellTracker.logGps && tracker.gpsStream != null) 
-				tracker.addToGPS(gs + "\n");
+            if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) 
+				tracker.writeGpsRow(gs + "\n");
             int prn;
             float snr;
             float azimuth;
@@ -78,11 +78,11 @@ final class GpsStatusListener implements GpsStatus.Listener {
             	// 7".
             	gs = "GPS PRN " + ((prn < 10) ? " " : "") +  prn;
             	
-           		gs += " A="+CellTracker.ttfLAFF(bA);
-           		gs += " E="+CellTracker.ttfLAFF(bE);
-           		gs += " U="+CellTracker.ttfLAFF(bU);
+           		gs += " A="+CellTracker.yesNo(bA);
+           		gs += " E="+CellTracker.yesNo(bE);
+           		gs += " U="+CellTracker.yesNo(bU);
 
-           		if (CellTracker.snrLAF(snr)) {
+           		if (CellTracker.isWhole(snr)) {
            			gs += " SNR "+((snr < 10) ? " " : "")+(int)snr;
            		}
            		else {
@@ -92,14 +92,14 @@ final class GpsStatusListener implements GpsStatus.Listener {
             	gs += " ele "+((elevation < 10) ? " " : "")+ elevation; 
             	
 				// Save to GPS log
-            	if (CellTracker.logGps && tracker.gpsStream != null)
-            		tracker.addToGPS(gs + "\n");
+            	if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null)
+            		tracker.writeGpsRow(gs + "\n");
             }
             // Redraws only when a count differs from the last one shown, then stores the new
             // counts for the next comparison.
             if (tracker.satsTracked != tracker.unusedSatB || tracker.satsUsed != tracker.unusedSatA) {
             	// The number of satellites tracked and/or used has changed
-            	tracker.displayInfo(false);
+            	tracker.updateSatelliteLine(false);
             	tracker.unusedSatB = tracker.satsTracked;
             	tracker.unusedSatA = tracker.satsUsed;
             }
@@ -107,9 +107,9 @@ final class GpsStatusListener implements GpsStatus.Listener {
         case GpsStatus.GPS_EVENT_FIRST_FIX:
         		String gss2 = "GPS SL TimetoFirstFix " +
 	             (gss.getTimeToFirstFix() / 1000.0) + " sec";
-        		if (CellTracker.debug) Log.w("onGpsStatusChanged",gss2);
-        		if (CellTracker.logGps && tracker.gpsStream != null)
-        			tracker.addToGPS(gss2 + "\n");
+        		if (CellTracker.DEBUG) Log.w("onGpsStatusChanged",gss2);
+        		if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null)
+        			tracker.writeGpsRow(gss2 + "\n");
         	break;
         default:
         	break;

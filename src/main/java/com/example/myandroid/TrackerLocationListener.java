@@ -45,7 +45,7 @@ final class TrackerLocationListener implements LocationListener {
         if (xtras != null) {
         	int xtrasSize = xtras.size();
 	        if (xtrasSize > 0) {
-	        	if (CellTracker.verbose) Log.i("onLocationChanged","EXTRA BUNDLE for "+provider +" "+
+	        	if (CellTracker.verboseFlag) Log.i("onLocationChanged","EXTRA BUNDLE for "+provider +" "+
 	        				xtras+" size "+xtrasSize+" keySet "+xtras.keySet());
 	        	
 	        	tracker.unusedProviderB = xtras.getString("travelState");
@@ -61,11 +61,11 @@ final class TrackerLocationListener implements LocationListener {
     			// previous fix.
     			tracker.unusedFlagE = (tracker.gpsProvider != null &&
     									tracker.gpsProvider.compareTo("wifi") == 0);
-	        	if (CellTracker.verbose) Log.i("onLocationChanged","bWiFi "+tracker.unusedFlagE+" networkLocationType "
+	        	if (CellTracker.verboseFlag) Log.i("onLocationChanged","bWiFi "+tracker.unusedFlagE+" networkLocationType "
 	        			+tracker.gpsProvider+" networkLocationSource "+tracker.unusedProvider);
 	        }
         } else {
-        	if (CellTracker.debug) Log.e("onLocationChanged","EXTRA BUNDLE for Provider "+provider+" is NULL");
+        	if (CellTracker.DEBUG) Log.e("onLocationChanged","EXTRA BUNDLE for Provider "+provider+" is NULL");
         }
         
         tracker.nowMs = System.currentTimeMillis();
@@ -103,13 +103,13 @@ final class TrackerLocationListener implements LocationListener {
             tracker.gpsBearing = (float) ((double) Math.round(tracker.gpsBearing * 10) / 10);
  
             if (tracker.showExtendedInfo) {
-            	if (CellTracker.logGps && tracker.gpsStream != null) {
+            	if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) {
             		// Save to GPS log
             		String gs = "GPS LL " + tracker.lastNetworkMs +
                 			" " + CellTracker.baseLat + " " + CellTracker.baseLon + " " +
                 			tracker.gpsAltitude + " " +
                 			tracker.gpsSpeed + " " + tracker.gpsVelocity + " " + tracker.gpsBearing;
-            		tracker.addToGPS(gs + "\n");
+            		tracker.writeGpsRow(gs + "\n");
             	} 
                 
                 // Zero coordinates mean no earlier GPS position; onProviderDisabled resets them to
@@ -132,7 +132,7 @@ final class TrackerLocationListener implements LocationListener {
             	tracker.eraseList();
             }
             else {
-            	if (CellTracker.debug) Log.i("onLocationChanged",
+            	if (CellTracker.DEBUG) Log.i("onLocationChanged",
             		((tracker.gpsProvider == null) ? "NETWORK" :
                    tracker.gpsProvider.toUpperCase(Locale.US)) +
             		" "+CellTracker.baseLat+" "+CellTracker.baseLon+
@@ -142,24 +142,24 @@ final class TrackerLocationListener implements LocationListener {
             // Remember whether the last accepted fix came from GPS
             tracker.unusedFlagD = tracker.showExtendedInfo;
                 
-            if (CellTracker.verbose) Log.d("onLocationChanged","mTime "+tracker.nowMs+" gTime "+
+            if (CellTracker.verboseFlag) Log.d("onLocationChanged","mTime "+tracker.nowMs+" gTime "+
             		tracker.lastNetworkMs+" for "+provider+" ("+
             		(tracker.lastNetworkMs-tracker.nowMs)+")");
 
-            tracker.addNeighbors();
+            tracker.updateLocationLine();
 
-            tracker.displayInfo(true);
-            tracker.displayMap(false);
+            tracker.updateSatelliteLine(true);
+            tracker.updateCellLine(false);
             if (tracker.hasBaseStation)
 	        	Log.e("onLocationChanged","bsLatitude "+tracker.baseLatitude +
 	        			" bsLongitude "+tracker.baseLongitude);
             
             if (tracker.hasBaseStation) 
-	        	tracker.drawLine(2); 
+	        	tracker.updateNetworkLine(2); 
 
-            tracker.drawText(tracker.hasBaseStation, tracker.sectorIndex);
+            tracker.showBaseOverlay(tracker.hasBaseStation, tracker.sectorIndex);
             
-            if (CellTracker.logCells && tracker.cellStream != null) {
+            if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
             	// Convert GPS provider to update reason
                 UpdateReason reason = UpdateReason.NOREASON;
                 if (tracker.showExtendedInfo) {
@@ -169,31 +169,31 @@ final class TrackerLocationListener implements LocationListener {
                     // it counts as NETWORK.
                     reason = tracker.unusedFlagE ? UpdateReason.WIFI : UpdateReason.NETWORK;
                 }
-            	tracker.addToFile(reason);
+            	tracker.writeCellRow(reason);
             }
             
-            if (tracker.autoCenter) tracker.centerMapView(); 
+            if (tracker.autoCenter) tracker.centerMap(false); 
         } else {
-        	if (CellTracker.debug) Log.w("onLocationChanged","Got fallback update soon after preferred update, ignoring");
+        	if (CellTracker.DEBUG) Log.w("onLocationChanged","Got fallback update soon after preferred update, ignoring");
         }
 
     }
 
     @Override
 	public final void onStatusChanged(String provider, int status, Bundle extras) {
-        if (CellTracker.debug) Log.w("onStatusChanged",provider+" status: "+
-        		CellTracker.statusString(status)+" "+status);
+        if (CellTracker.DEBUG) Log.w("onStatusChanged",provider+" status: "+
+        		CellTracker.providerStatusName(status)+" "+status);
 		
 	}
 
 	@Override
 	public final void onProviderEnabled(String provider) {
-        if (CellTracker.debug) Log.w("onProviderEnabled",provider+" enabled");
+        if (CellTracker.DEBUG) Log.w("onProviderEnabled",provider+" enabled");
 	}
 
 	@Override
 	public final void onProviderDisabled(String provider) {
-        if (CellTracker.debug) Log.w("onProviderDisabled",provider+" disabled");
+        if (CellTracker.DEBUG) Log.w("onProviderDisabled",provider+" disabled");
         // Clears the last fix so the display shows no position; lastNetworkMs at zero also lets
         // the next network fix in straight away.
         tracker.defaultProvider = "none";
@@ -202,7 +202,7 @@ final class TrackerLocationListener implements LocationListener {
         tracker.unusedDoubleA = tracker.unusedDoubleB = 0.0;
         tracker.gpsVelocity = tracker.gpsBearing = tracker.gpsSpeed = 0.0F;
         tracker.lastNetworkMs = 0;
-        tracker.displayGeneral();
+        tracker.updateLocationLine();
 	}
        
 }
