@@ -98,9 +98,8 @@ final class CellStateListener extends PhoneStateListener {
       if (CellTracker.DEBUG) Log.w("onCellLocationChanged", "cdmaLocationString " + cdmaLocation);
       try {
         if (cdmaLocation.length() != 0) {
-          // Only the opening bracket is stripped; the closing one stays on the last field, so no
-          // field used here may be the last one.
-          String[] fields = cdmaLocation.substring(1).split(",");
+          // strip the enclosing brackets of "[bid,lat,lon,sid,nid]"
+          String[] fields = cdmaLocation.substring(1, cdmaLocation.length() - 1).split(",");
           int length = fields.length;
           if (length >= 5) {
             tracker.cdmaBid = Integer.parseInt(fields[0]);

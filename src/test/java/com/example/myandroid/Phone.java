@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -65,6 +66,8 @@ final class Phone {
 
 	/** sdcard: the phone's external storage; cells: the MMAP stand-in's cell table (either may be empty). */
 	Phone(String sdcard, String cells) throws IOException {
+		// the phone's clock, which the app reads too, starts at the host's time
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		if (!sdcard.isEmpty()) ShadowEnvironment.setExternalStorageDirectory(Paths.get(sdcard).toAbsolutePath());
 		// the app keeps its folders in static fields; a new phone starts without them
 		CellTracker.sdCardDir = CellTracker.appDirCache = CellTracker.cellDir = CellTracker.gpsDir = CellTracker.crashDir = null;
@@ -145,7 +148,7 @@ final class Phone {
 							.setRsrq(Integer.parseInt(w[7])).setRssnr(Integer.parseInt(w[8])).setCqi(Integer.parseInt(w[9]))
 							.setTimingAdvance(Integer.parseInt(w[10])).build())
 					.build();
-			telephony.setCallbackCellInfos(Collections.singletonList(lte));
+			telephony.setAllCellInfo(Collections.singletonList(lte));
 			break;
 		case "data":
 			// Robolectric's telephony shadow doesn't call this one: the phone does
