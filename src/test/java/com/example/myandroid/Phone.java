@@ -36,11 +36,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -76,6 +79,16 @@ final class Phone {
 		server = new LookupServer(cells);
 		app.getSharedPreferences("CellTracker", Context.MODE_PRIVATE).edit()
 				.putString("IpLookupUrl", server.url("/ip")).putString("MmapUrl", server.url("/mmap")).commit();
+	}
+
+	/** Delivers the events; those before the first that isn't phone, operator or sim come before the start. */
+	Phone run(String... lines) throws Exception {
+		for (String line : lines) {
+			if (tracker == null && !line.trim().matches("(phone|operator|sim)\\b.*")) start();
+			event(line);
+		}
+		if (tracker == null) start();
+		return this;
 	}
 
 	/** Creates, starts and resumes CellTracker. */
@@ -247,11 +260,31 @@ final class Phone {
 		}
 	}
 
+	String line(int n) {
+		return ((TextView) tracker.findViewById(id("txt_message_" + n))).getText().toString();
+	}
+
+	/** The text of the app's newest file of a kind: cell, gps or crash. */
+	static String file(String kind) throws IOException {
+		File[] files = new File(CellTracker.getAppDir(), kind).listFiles();
+		Arrays.sort(files);
+		return new String(Files.readAllBytes(files[files.length - 1].toPath()));
+	}
+
+	/** Runs the start in a process of its own, as the README does: its output, then its exit status. */
+	static String[] startProcess(String events, String sdcard) throws Exception {
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Drobolectric.usePreinstrumentedJars=false", "-Devents=" + events, "-Dsdcard=" + sdcard,
+				"-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", Start.class.getName())
+				.redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		return new String[] { output, String.valueOf(process.waitFor()) };
+	}
+
 	/** The eleven lines. */
 	String lines() {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 1; i <= 11; i++)
-			sb.append(i + ": " + ((TextView) tracker.findViewById(id("txt_message_" + i))).getText() + "\n");
+		for (int i = 1; i <= 11; i++) sb.append(i + ": " + line(i) + "\n");
 		return sb.toString();
 	}
 

@@ -28,11 +28,7 @@ public class Start {
 			}
 		}
 		Phone phone = new Phone(System.getProperty("sdcard", ""), System.getProperty("cells", ""));
-		int next = 0;
-		// the phone's type and operators are set up before the activity is created
-		while (next < events.size() && events.get(next).trim().matches("(phone|operator|sim)\\b.*")) phone.event(events.get(next++));
-		phone.start();
-		while (next < events.size()) phone.event(events.get(next++));
+		phone.run(events.toArray(new String[0]));
 		phone.print();
 		phone.stop();
 	}
