@@ -100,7 +100,7 @@ final class Phone {
 	}
 
 	void stop() {
-		controller.pause().stop().destroy();
+		if (controller != null) controller.pause().stop().destroy();
 		server.stop();
 	}
 
