@@ -248,7 +248,7 @@ final class Phone {
 			shadowOf(Looper.getMainLooper()).idle();
 			waited = false;
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (!before.contains(thread) && !thread.isDaemon() && thread.isAlive() && thread.getName().startsWith("Thread-")) {
+				if (!before.contains(thread) && thread.isAlive() && thread.getName().startsWith("Thread-")) {
 					try {
 						thread.join(20000);
 					} catch (InterruptedException e) {
@@ -258,6 +258,7 @@ final class Phone {
 				}
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();  // what the threads that ended before the check posted
 	}
 
 	String line(int n) {
