@@ -6,35 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.LocationManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class BatteryJobTest {
+public class BatteryJobTest extends JobTestBase {
 	static final String BATTERY = "broadcast android.intent.action.BATTERY_CHANGED technology=Li-ion ";
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	Phone phone;
-
-	@Before
-	public void phone() throws Exception {
-		phone = new Phone(folder.newFolder("sd").getPath(), "");
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
 
 	@Test
 	public void batteryConnectivityAndAirplaneBroadcastsShow() throws Exception {

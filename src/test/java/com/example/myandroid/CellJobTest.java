@@ -3,36 +3,24 @@ package com.example.myandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class CellJobTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	Phone phone;
-
-	@Before
-	public void tables() throws Exception {
+public class CellJobTest extends JobTestBase {
+	@Override
+	String cellTable() throws Exception {
 		File cells = folder.newFile("cells.csv");
 		Files.write(cells.toPath(), ("310,260,1001,20001,47.601,-122.331,900\n310,4,5,8467,40.001,-75.001,800\n").getBytes());
-		phone = new Phone(folder.newFolder("sd").getPath(), cells.getPath());
-		File appDir = CellTracker.getAppDir();
-		Files.write(new File(appDir, "base_station_coordinates.csv").toPath(),
-				"SID,NID,BID,latitude,longitude\n4,5,8979,40.0100,-75.0100\n".getBytes());
+		return cells.getPath();
 	}
 
-	@After
-	public void stop() {
-		phone.stop();
+	@Before
+	public void baseStations() throws Exception {
+		Files.write(new File(CellTracker.getAppDir(), "base_station_coordinates.csv").toPath(),
+				"SID,NID,BID,latitude,longitude\n4,5,8979,40.0100,-75.0100\n".getBytes());
 	}
 
 	static String lastRow(String file) {

@@ -8,30 +8,9 @@ import android.location.LocationManager;
 
 import com.google.android.maps.GeoPoint;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LocationJobTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	Phone phone;
-
-	@Before
-	public void phone() throws Exception {
-		phone = new Phone(folder.getRoot().getPath(), "");
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
-
+public class LocationJobTest extends JobTestBase {
 	@Test
 	public void fixesSatellitesAndNmeaShowAndAreLogged() throws Exception {
 		phone.app.getSharedPreferences("CellTracker", Context.MODE_PRIVATE).edit().putBoolean("NmeaWrite", true).commit();
@@ -41,7 +20,6 @@ public class LocationJobTest {
 		assertTrue(phone.line(4), phone.line(4).startsWith("GPS  40.00050 -75.00050 h 30 "));
 		assertTrue(phone.line(5), phone.line(5).startsWith("R 5   vel 1.50 azi 90  Sat 2/3 "));
 		assertTrue(phone.line(6), phone.line(6).startsWith("BASE 40.00000 -75.00000 d 70 SE "));
-		assertEquals(new GeoPoint(40000500, -75000500), phone.tracker.mapView.getMapCenter());
 		String gps = Phone.file("gps");
 		assertTrue(gps, gps.contains("GPS Status Listener STARTED\nGPS LL "));
 		assertTrue(gps, gps.contains(" 40.0005 -75.0005 30.0 5.0 1.5 90.0\nGPS SL List of 3 satellites (2 used in fix):\n"
@@ -83,10 +61,10 @@ public class LocationJobTest {
 	}
 
 	@Test
-	public void mapFollowsFixesOnlyWhileAutoCenterIsOn() throws Exception {
-		phone.run("gps 40.0005 -75.0005 5", "wait 3", "gps 40.1 -75.1 5");
-		assertEquals(new GeoPoint(40100000, -75100000), phone.tracker.mapView.getMapCenter());
+	public void mapCentersOnTheFirstFixAndFollowsOnlyWhileAutoCenterIsOn() throws Exception {
+		phone.run("menu menuCenter", "gps 40.0005 -75.0005 5", "wait 3", "gps 40.1 -75.1 5");
+		assertEquals(new GeoPoint(40000500, -75000500), phone.tracker.mapView.getMapCenter());
 		phone.run("menu menuCenter", "wait 3", "gps 40.2 -75.2 5");
-		assertEquals(new GeoPoint(40100000, -75100000), phone.tracker.mapView.getMapCenter());
+		assertEquals(new GeoPoint(40200000, -75200000), phone.tracker.mapView.getMapCenter());
 	}
 }

@@ -11,34 +11,13 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.WindowManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class MenuJobTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	Phone phone;
-
-	@Before
-	public void phone() throws Exception {
-		phone = new Phone(folder.newFolder("sd").getPath(), "");
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
-
+public class MenuJobTest extends JobTestBase {
 	boolean checked(int id) {
 		Menu menu = phone.tracker.optionsMenu;
 		phone.tracker.onPrepareOptionsMenu(menu);
@@ -114,7 +93,7 @@ public class MenuJobTest {
 		StringBuilder reasons = new StringBuilder();
 		for (String row : Phone.file("cell").split("\n")) reasons.append(row.split(",")[1]).append(' ');
 		assertEquals("source 19 22 2 22 ", reasons.toString());  // RESUME, TOUCH, SSI, TOUCH
-		phone.run("wait 60");
+		phone.run("wait 0.5", "longclick 1", "wait 59.6");  // the toast within a second leaves the dimming time as it was
 		WindowManager.LayoutParams window = phone.tracker.getWindow().getAttributes();
 		assertTrue(window.screenBrightness > 0 && window.screenBrightness < 1);
 		assertEquals(0, window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

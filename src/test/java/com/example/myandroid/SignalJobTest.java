@@ -3,30 +3,9 @@ package com.example.myandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignalJobTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	Phone phone;
-
-	@Before
-	public void phone() throws Exception {
-		phone = new Phone(folder.getRoot().getPath(), "");
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
-
+public class SignalJobTest extends JobTestBase {
 	@Test
 	public void signalLteCellAndDataShowOnTheirLines() throws Exception {
 		phone.run("phone gsm", "operator 310260 T-Mobile", "signal 17 3 -75 -65 -80 -70 6 27 -95 -9 50 5 gsm|lte");
