@@ -45,7 +45,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -92,11 +91,11 @@ final class Phone {
 	}
 
 	/** Creates, starts and resumes CellTracker. */
-	CellTracker start() {
+	void start() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		controller = Robolectric.buildActivity(CellTracker.class).setup();
 		tracker = controller.get();
-		settle(new HashSet<Thread>());
-		return tracker;
+		settle(before);
 	}
 
 	void stop() {
