@@ -29,9 +29,4 @@ public class GeoPoint {
     public int hashCode() {
         return 31 * latitudeE6 + longitudeE6;
     }
-
-    @Override
-    public String toString() {
-        return latitudeE6 + "," + longitudeE6;
-    }
 }

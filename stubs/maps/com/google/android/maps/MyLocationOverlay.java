@@ -5,7 +5,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 
 import java.util.ArrayList;
 
@@ -48,17 +47,5 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
                 (int) Math.round(location.getLongitude() * 1E6));
         for (Runnable task : firstFixTasks) new Thread(task).start();
         firstFixTasks.clear();
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
     }
 }
