@@ -130,7 +130,7 @@ final class Phone {
 				if (w.length > 4) fix.setAltitude(Double.parseDouble(w[4]));
 				if (w.length > 5) fix.setSpeed(Float.parseFloat(w[5]));
 				if (w.length > 6) fix.setBearing(Float.parseFloat(w[6]));
-			} else if (line.endsWith(" wifi")) {
+			} else if (w[w.length - 1].equals("wifi")) {
 				Bundle extras = new Bundle();
 				extras.putString("networkLocationType", "wifi");
 				fix.setExtras(extras);
