@@ -64,6 +64,7 @@ final class Phone {
 	final ShadowLegacyLocationManager location = Shadow.extract(app.getSystemService(Context.LOCATION_SERVICE));
 	ActivityController<CellTracker> controller;
 	CellTracker tracker;
+	private boolean paused = false;
 	private int toastsPrinted = 0;
 
 	/** sdcard: the phone's external storage; cells: the MMAP stand-in's cell table (either may be empty). */
@@ -99,7 +100,7 @@ final class Phone {
 	}
 
 	void stop() {
-		if (controller != null) controller.pause().stop().destroy();
+		if (controller != null) (paused ? controller : controller.pause().stop()).destroy();
 		server.stop();
 	}
 
@@ -216,6 +217,18 @@ final class Phone {
 					overlay.onTap(item.getPoint(), tracker.mapView);
 				}
 			}
+			break;
+		case "pause":
+			controller.pause().stop();
+			paused = true;
+			break;
+		case "resume":
+			// the phone's restart starts the app too
+			controller.restart().resume();
+			paused = false;
+			break;
+		case "provider":
+			location.setProviderEnabled(w[1], w[2].equals("on"));
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
