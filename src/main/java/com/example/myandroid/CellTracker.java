@@ -1159,6 +1159,7 @@ public class CellTracker extends MapActivity {
 		if (cellStream != null) closeCellFile();
 		if (gpsStream != null) closeGpsFile();
 		unregisterListeners();
+		if (toneGenerator != null) toneGenerator.release();
    		// Save the current UI state in the SharedPreferences
        	saveState();
        	if (DEBUG) Log.i("onDestroy", "******************************************** onDestroy");
@@ -1186,13 +1187,11 @@ public class CellTracker extends MapActivity {
 		}
 		// Unregister GPS listeners if they are running (compare with startup code)
 		if (locationManager != null) {
-			// Removal depends on the same write flags used at registration. If a flag is toggled
-			// while listening, the listener stays registered and the listening flag stays true.
-			if (gpsWriteEnabled && gpsStatusListening) {
+			if (gpsStatusListening) {
 				locationManager.removeGpsStatusListener(gpsStatusListener);
 				gpsStatusListening = false;
 			}
-			if (nmeaWriteEnabled && nmeaListening) {
+			if (nmeaListening) {
 				locationManager.removeNmeaListener(nmeaListener);
 				nmeaListening = false;
 			}
@@ -1624,9 +1623,6 @@ public class CellTracker extends MapActivity {
 			if (callerId == UpdateReason.TOUCH && lastWriteReason == UpdateReason.TOUCH) {
 				success = true;
 			} else{
-				// writingCell is reset only after a successful write. After a failed write the
-				// file is closed and the flag stays true, so every later call reports re-entry and
-				// writes nothing until a restart.
 				if (writingCell) {
 					Log.e("writeCellRow", "ERROR:  RE-ENTERED!");
 				} else {
@@ -1710,6 +1706,7 @@ public class CellTracker extends MapActivity {
 					} else {
 						// write unsuccessful close output
 						closeCellFile();
+						writingCell = false;
 					}
 				}
 			}
@@ -1725,9 +1722,8 @@ public class CellTracker extends MapActivity {
 				success = true;
 			} catch (IOException e) {
 				Log.e("writeCellString", "File write failed " + e);
-				// After a failed write the stream reference is dropped without closing it. Callers
-				// then treat the file as closed.
-				cellStream = null;
+				// After a failed write the file is closed. Callers then treat it as closed.
+				closeCellFile();
 			}
 		}
 		return success;
@@ -1742,7 +1738,7 @@ public class CellTracker extends MapActivity {
 				success = true;
 			} catch (IOException e) {
 				Log.e("writeCrashString", "File write failed " + e);
-				crashStream = null;
+				closeCrashFile();
 			}
 		}
 		return success;
@@ -1750,8 +1746,6 @@ public class CellTracker extends MapActivity {
 	synchronized boolean writeGpsRow(String row) {
 		boolean success = false;
 		if (gpsStream != null) {
-			// Same rule as writeCellRow: writingGps is cleared only on success, so one failed
-			// write blocks all later GPS rows.
 			if (writingGps) {
 				Log.e("writeGpsRow", "ERROR:  RE-ENTERED!");
 			} else {
@@ -1770,6 +1764,7 @@ public class CellTracker extends MapActivity {
 				} else {
 					// write unsuccessful close output
 					closeGpsFile();
+					writingGps = false;
 				}
 			}
 		}
@@ -1784,7 +1779,7 @@ public class CellTracker extends MapActivity {
 				success = true;
 			} catch (IOException e) {
 				Log.e("writeGpsString", "File write failed " + e);
-				gpsStream = null;
+				closeGpsFile();
 			}
 		}
 		return success;
@@ -1937,10 +1932,10 @@ public class CellTracker extends MapActivity {
 			cellWriteEnabled = false;
 		} else {
 			item.setChecked(true);
+			cellWriteEnabled = true;
 			if ( cellStream == null) {
 				openCellFile("cell");
 			}
-			cellWriteEnabled = true;
 		}
 		return true;
 	}

@@ -42,6 +42,7 @@ final class TrackerLocationListener implements LocationListener {
         // Cleared first so values from an earlier fix never survive when this fix carries no
         // extras or lacks these keys.
         tracker.gpsProvider = tracker.unusedProvider = null;
+        tracker.unusedFlagE = false;
         if (xtras != null) {
         	int xtrasSize = xtras.size();
 	        if (xtrasSize > 0) {
@@ -57,8 +58,6 @@ final class TrackerLocationListener implements LocationListener {
 	        	// "networkLocationType" e.g. "wifi"
 	        	tracker.gpsProvider = xtras.getString("networkLocationType");
 	        	tracker.unusedProvider = xtras.getString("networkLocationSource");
-    			// Set only inside the extras branch, so with no extras it keeps the value from the
-    			// previous fix.
     			tracker.unusedFlagE = (tracker.gpsProvider != null &&
     									tracker.gpsProvider.compareTo("wifi") == 0);
 	        	if (CellTracker.verboseFlag) Log.i("onLocationChanged","bWiFi "+tracker.unusedFlagE+" networkLocationType "

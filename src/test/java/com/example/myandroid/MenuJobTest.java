@@ -52,6 +52,8 @@ public class MenuJobTest extends JobTestBase {
 		assertTrue(requested(2000, 20.0F));
 		phone.run("menu menuCell");
 		assertEquals(null, phone.tracker.cellStream);
+		phone.run("wait 1", "menu menuCell");  // logging on again starts a file with its header
+		assertTrue(Phone.file("cell").startsWith("id,source,mUTC,"));
 		phone.run("menu menuNmea", "menu menuGps");  // NMEA logging still needs the GPS file
 		assertNotNull(phone.tracker.gpsStream);
 		phone.run("menu menuNmea");
@@ -63,6 +65,8 @@ public class MenuJobTest extends JobTestBase {
 		assertEquals("toast: Debug ON\n", phone.toasts());
 		assertTrue(CellTracker.DEBUG);
 		assertTrue(phone.tracker.showLteDetail);
+		phone.run("pause", "satellites 5:35.5:120:45:1");  // GPS logging is off, but its listener was on
+		assertEquals(0, phone.tracker.satsTracked);
 	}
 
 	@Test
