@@ -1701,13 +1701,12 @@ public class CellTracker extends MapActivity {
 							openCellFile("cell");
 						}
 						lastWriteReason = callerId;
-						writingCell = false;
 						success = true;
 					} else {
 						// write unsuccessful close output
 						closeCellFile();
-						writingCell = false;
 					}
+					writingCell = false;
 				}
 			}
 		}
@@ -1722,8 +1721,7 @@ public class CellTracker extends MapActivity {
 				success = true;
 			} catch (IOException e) {
 				Log.e("writeCellString", "File write failed " + e);
-				// After a failed write the file is closed. Callers then treat it as closed.
-				closeCellFile();
+				// After a failed write the callers close the file.
 			}
 		}
 		return success;
@@ -1738,7 +1736,6 @@ public class CellTracker extends MapActivity {
 				success = true;
 			} catch (IOException e) {
 				Log.e("writeCrashString", "File write failed " + e);
-				closeCrashFile();
 			}
 		}
 		return success;
@@ -1759,13 +1756,12 @@ public class CellTracker extends MapActivity {
 						closeGpsFile();
 						openGpsFile("gps");
 					}
-					writingGps = false;
 					success = true;
 				} else {
 					// write unsuccessful close output
 					closeGpsFile();
-					writingGps = false;
 				}
+				writingGps = false;
 			}
 		}
 		return success;
@@ -1779,7 +1775,6 @@ public class CellTracker extends MapActivity {
 				success = true;
 			} catch (IOException e) {
 				Log.e("writeGpsString", "File write failed " + e);
-				closeGpsFile();
 			}
 		}
 		return success;
