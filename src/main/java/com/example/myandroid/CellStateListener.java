@@ -271,53 +271,53 @@ final class CellStateListener extends PhoneStateListener {
     if (CellTracker.DEBUG) Log.w("decodeSignalStrength", signalDescription);
     // The text is split on single spaces, so index 0 is the leading label. GSM values begin at
     // index 1.
-    String[] endpoints = signalDescription.split(" ");
-    int length = endpoints.length;
+    String[] tokens = signalDescription.split(" ");
+    int length = tokens.length;
     // At least eight tokens are needed for the GSM, CDMA and EvDO values; LTE needs thirteen.
     if (length >= 8) {
       try {
         // GSM Signal Strength
-        tracker.gsmAsu = Integer.parseInt(endpoints[1]);
-        tracker.gsmBitErrorRate = Integer.parseInt(endpoints[2]);
+        tracker.gsmAsu = Integer.parseInt(tokens[1]);
+        tracker.gsmBitErrorRate = Integer.parseInt(tokens[2]);
 
         // CDMA Signal Strength
-        tracker.cdmaDbm = Integer.parseInt(endpoints[3]);
-        tracker.cdmaEcIo = Integer.parseInt(endpoints[4]);
+        tracker.cdmaDbm = Integer.parseInt(tokens[3]);
+        tracker.cdmaEcIo = Integer.parseInt(tokens[4]);
 
         // EvDO Signal Strength
-        tracker.evdoDbm = Integer.parseInt(endpoints[5]);
-        tracker.evdoEcIo = Integer.parseInt(endpoints[6]);
-        tracker.evdoSnr = Integer.parseInt(endpoints[7]);
+        tracker.evdoDbm = Integer.parseInt(tokens[5]);
+        tracker.evdoEcIo = Integer.parseInt(tokens[6]);
+        tracker.evdoSnr = Integer.parseInt(tokens[7]);
 
         // LTE Signal Strength
         if (length >= 13) {
-          tracker.lteSs = Integer.parseInt(endpoints[8]);
+          tracker.lteSs = Integer.parseInt(tokens[8]);
           // MAX_VALUE means the value is unavailable and is stored as -1, the unknown marker used
           // throughout.
           if (tracker.lteSs == Integer.MAX_VALUE) tracker.lteSs = -1;
 
-          tracker.lteRsrp = Integer.parseInt(endpoints[9]);
+          tracker.lteRsrp = Integer.parseInt(tokens[9]);
           if (tracker.lteRsrp == Integer.MAX_VALUE) tracker.lteRsrp = -1;
 
-          tracker.lteRsrq = Integer.parseInt(endpoints[10]);
+          tracker.lteRsrq = Integer.parseInt(tokens[10]);
           if (tracker.lteRsrq == Integer.MAX_VALUE) tracker.lteRsrq = -1;
 
-          tracker.lteRssnr = Integer.parseInt(endpoints[11]);
+          tracker.lteRssnr = Integer.parseInt(tokens[11]);
           if (tracker.lteRssnr == Integer.MAX_VALUE) tracker.lteRssnr = -1;
 
-          tracker.lteCqi = Integer.parseInt(endpoints[12]);
+          tracker.lteCqi = Integer.parseInt(tokens[12]);
           if (tracker.lteCqi == Integer.MAX_VALUE) {
             tracker.lteCqi = -1;
           } else if (tracker.lteCqi != -1) {
             Log.e("decodeSignalStrengthStr", "CQI: " + tracker.lteCqi);
           }
           if (length >= 14) {
-            String s = endpoints[13];
+            String s = tokens[13];
             // A token longer than eight characters at index 13 is read as a timing advance, and
             // the voice type then moves to index 14.
             if (s.length() > 8 && length >= 15) {
-              tracker.signalTimingAdvance = Integer.parseInt(endpoints[13]);
-              s = endpoints[14];
+              tracker.signalTimingAdvance = Integer.parseInt(tokens[13]);
+              s = tokens[14];
             }
             // These flags come from substrings of the whole description, not from the token in s.
             tracker.isGsmOrLte = signalDescription.contains("gsm|lte");
@@ -423,9 +423,9 @@ final class CellStateListener extends PhoneStateListener {
           tracker.lteTimingAdvance = signalStrengthLte.getTimingAdvance();
           if (tracker.lteTimingAdvance == Integer.MAX_VALUE) tracker.lteTimingAdvance = -1;
 
-          final String clss = "dBm " + dBm + " ASU " + asuLevel + " Level " + signalLevel +
+          final String message = "dBm " + dBm + " ASU " + asuLevel + " Level " + signalLevel +
               " TA " + tracker.lteTimingAdvance;
-          if (CellTracker.DEBUG) Log.i("onCellInfoChanged", "cellSignalStrength: " + clss);
+          if (CellTracker.DEBUG) Log.i("onCellInfoChanged", "cellSignalStrength: " + message);
 
           // The string form is parsed for the values this class needs, setting them alongside the
           // getters above.
@@ -516,40 +516,40 @@ final class CellStateListener extends PhoneStateListener {
   public final void onDataActivity(final int direction) {
     switch (direction) {
       case android.telephony.TelephonyManager.DATA_ACTIVITY_INOUT: {
-        final String clss = "DATA_ACTIVITY_INOUT " + tracker.dataNetworkClass;
+        final String message = "DATA_ACTIVITY_INOUT " + tracker.dataState;
         // Logs at error level when data is not connected, so activity without a connection stands
         // out.
-        if (tracker.dataNetworkClass == TelephonyManager.DATA_CONNECTED) {
-          if (CellTracker.DEBUG) Log.i("onDataActivity", clss);
+        if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
+          if (CellTracker.DEBUG) Log.i("onDataActivity", message);
         } else {
-          if (CellTracker.DEBUG) Log.e("onDataActivity", clss);
+          if (CellTracker.DEBUG) Log.e("onDataActivity", message);
         }
       }
       break;
       case android.telephony.TelephonyManager.DATA_ACTIVITY_IN: {
-        final String clss = "DATA_ACTIVITY_IN " + tracker.dataNetworkClass;
-        if (tracker.dataNetworkClass == TelephonyManager.DATA_CONNECTED) {
-          if (CellTracker.DEBUG) Log.i("onDataActivity", clss);
+        final String message = "DATA_ACTIVITY_IN " + tracker.dataState;
+        if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
+          if (CellTracker.DEBUG) Log.i("onDataActivity", message);
         } else {
-          if (CellTracker.DEBUG) Log.e("onDataActivity", clss);
+          if (CellTracker.DEBUG) Log.e("onDataActivity", message);
         }
       }
       break;
       case android.telephony.TelephonyManager.DATA_ACTIVITY_OUT: {
-        final String clss = "DATA_ACTIVITY_OUT " + tracker.dataNetworkClass;
-        if (tracker.dataNetworkClass == TelephonyManager.DATA_CONNECTED) {
-          if (CellTracker.DEBUG) Log.i("onDataActivity", clss);
+        final String message = "DATA_ACTIVITY_OUT " + tracker.dataState;
+        if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
+          if (CellTracker.DEBUG) Log.i("onDataActivity", message);
         } else {
-          if (CellTracker.DEBUG) Log.e("onDataActivity", clss);
+          if (CellTracker.DEBUG) Log.e("onDataActivity", message);
         }
       }
       break;
       case android.telephony.TelephonyManager.DATA_ACTIVITY_NONE: {
-        final String clss = "DATA_ACTIVITY_NONE " + tracker.dataNetworkClass;
-        if (tracker.dataNetworkClass == TelephonyManager.DATA_CONNECTED) {
-          if (CellTracker.DEBUG) Log.i("onDataActivity", clss);
+        final String message = "DATA_ACTIVITY_NONE " + tracker.dataState;
+        if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
+          if (CellTracker.DEBUG) Log.i("onDataActivity", message);
         } else {
-          if (CellTracker.DEBUG) Log.e("onDataActivity", clss);
+          if (CellTracker.DEBUG) Log.e("onDataActivity", message);
         }
       }
       break;
@@ -565,10 +565,10 @@ final class CellStateListener extends PhoneStateListener {
     int pingSound = 0;
     super.onDataConnectionStateChanged(state, networkType);
     tracker.nowMs = System.currentTimeMillis();
-    tracker.lastLteMs = tracker.nowMs;
+    tracker.lastNetworkMs = tracker.nowMs;
     tracker.networkType = networkType;
-    tracker.dataNetworkClass = state;
-    final String neticon = CellTracker.dataStateName(state) + " " + CellTracker.networkTypeName(networkType);
+    tracker.dataState = state;
+    final String stateText = CellTracker.dataStateName(state) + " " + CellTracker.networkTypeName(networkType);
     if (CellTracker.soundEnabled) {
       // This check can never be true inside the enclosing branch; the outer else sets -1 when
       // sound is off.
@@ -611,8 +611,8 @@ final class CellStateListener extends PhoneStateListener {
     } else {
       pingSound = -1;
     }
-    tracker.showToast(neticon, pingSound);
-    if (CellTracker.DEBUG) Log.e("onDataConnectionState", neticon);
+    tracker.showToast(stateText, pingSound);
+    if (CellTracker.DEBUG) Log.e("onDataConnectionState", stateText);
 
     // Off LTE, the LTE signal values are reset to -1. The timing advance and cell identity keep
     // their values.

@@ -154,9 +154,9 @@ public class CellTracker extends MapActivity {
 	int evdoDbm = 0;
 	int evdoEcIo = 0;
 	int evdoSnr = 0;
-	boolean showExtendedInfo = false;
-	boolean unusedFlagD = false;
-	boolean unusedFlagE = false;
+	boolean lastFixGps = false;
+	boolean previousFixGps = false;
+	boolean wifiFix = false;
 	private String localIp = null;
 	String remoteIp = null;
 	private boolean useActionBar = true;  // by default, use the action bar in SDK API >= 11
@@ -176,24 +176,24 @@ public class CellTracker extends MapActivity {
 	int lteCqi = -1;
 	int signalTimingAdvance = -1;
 	int networkType = 0;
-	int dataNetworkClass = 0;
-	String gpsProvider = null;
-	String unusedProvider = null;
-	String unusedProviderB = null;
+	int dataState = 0;
+	String networkLocationType = null;
+	String networkLocationSource = null;
+	String travelState = null;
 	LocationManager locationManager = null;
 	private boolean locationListening = false;
 	double baseLatitude;
 	double baseLongitude;
 	boolean hasBaseStation;
 	double gpsAltitude = 0.0;
-	float gpsSpeed = 0.0f;
+	float gpsAccuracy = 0.0f;
 	float gpsVelocity = 0.0f;
 	float gpsBearing = 0.0f;
-	String defaultProvider = "none";
-	double unusedDoubleA = 0.0;
-	double unusedDoubleB = 0.0;
+	String fixProvider = "none";
+	double drawnLat = 0.0;
+	double drawnLon = 0.0;
 	double gpsDeltaRange = 0.0;
-	int unusedIntE = 0;
+	int skippedRedraws = 0;
 	int mapZoom = 0;
 	int unusedIntF = 0;
 	boolean satelliteMode = true;
@@ -202,8 +202,8 @@ public class CellTracker extends MapActivity {
 	long nowMs = 0;
 	long lastCellMs = 0;
 	long lastSignalMs = 0;
-	long lastLteMs = 0;
 	long lastNetworkMs = 0;
+	long lastFixMs = 0;
 	private boolean gpsStatusListening = false;
 	private boolean nmeaListening = false;
 	FileOutputStream cellStream = null;
@@ -226,10 +226,10 @@ public class CellTracker extends MapActivity {
 	private int ipSpinner = 0;
 	int satsUsed = 0;
 	int satsTracked = 0;
-	int unusedSatA = 0;
-	int unusedSatB = 0;
+	int shownSatsUsed = 0;
+	int shownSatsTracked = 0;
 	int nmeaSpinnerA = 0;
-	String nmeaSpinnerB = "";
+	String gpsEventTime = "";
 	private boolean writingCell = false;
 	private boolean writingGps = false;
 	MapView mapView = null;
@@ -241,8 +241,8 @@ public class CellTracker extends MapActivity {
 	String cdmaLineCache = "";  // holds last cdma line, cleared after the evdo line is shown
 	String gpsLineCache = "";  // holds last gps line, cleared after the satellite line is shown
 	String satLineCache = "";  // holds last satellite line
-	DecimalFormat coordFormat5 = new DecimalFormat("##0.00000");  // 5 digit precision latitude
-	DecimalFormat coordFormat5b = new DecimalFormat("###0.00000");  // 5 digit precision longitude
+	DecimalFormat latFormat = new DecimalFormat("##0.00000");  // 5 digit precision latitude
+	DecimalFormat lonFormat = new DecimalFormat("###0.00000");  // 5 digit precision longitude
 	DecimalFormat speedFormat = new DecimalFormat("#0.00");
 	Handler uiHandler = null;
 	private ToneGenerator toneGenerator = null;
@@ -303,10 +303,9 @@ public class CellTracker extends MapActivity {
     }
     /**
      * Converts degrees to quarter-seconds of arc: 3600 arc-seconds times 4 is 14400 units per
-     * degree, so 1.5 degrees becomes 21600. The method name says E6, but the scale here is 14400,
-     * not one million.
+     * degree, so 1.5 degrees becomes 21600.
      */
-    private static int toE6Scaled(double degree) {
+    private static int toQuarterSeconds(double degree) {
         return (int)Math.round(degree * 14400.0);
     }
     /**
@@ -476,7 +475,7 @@ public class CellTracker extends MapActivity {
     	mapView.getOverlays().add(myLocationOverlay);
     }
     // restore the high bits of a 16-bit coordinate code, choosing the value closest to the estimate
-    private static int fixLongitudeWrap(int approx, int lowBits) {
+    private static int restoreHighBits(int approx, int lowBits) {
     	// The mask keeps only bits 16 to 31 of the estimate. The low half is replaced in full by
     	// the low bits argument.
     	int mask = 0xFFFFFFFF << 16;
@@ -496,12 +495,12 @@ public class CellTracker extends MapActivity {
     static Pair<Integer, Integer> locationFix(int packedCode, double lat, double lon) {
     	Pair<Integer, Integer> pair;
     	if (packedCode != 0 && (lat != 0.0 || lon != 0.0)) {
-    		int latEstimate = toE6Scaled(lat);
-    		int lonEstimate = toE6Scaled(lon);
-    		int correctedLat = fixLongitudeWrap(latEstimate, 0xffff & packedCode);
+    		int latEstimate = toQuarterSeconds(lat);
+    		int lonEstimate = toQuarterSeconds(lon);
+    		int correctedLat = restoreHighBits(latEstimate, 0xffff & packedCode);
     		// Unsigned shift, so a packed code with the top bit set still gives a longitude
     		// fragment in 0..65535 and not a negative number.
-    		int correctedLon = fixLongitudeWrap(lonEstimate, packedCode >>> 16);
+    		int correctedLon = restoreHighBits(lonEstimate, packedCode >>> 16);
     		if (DEBUG) Log.w("sgxLocationFix", "Corrected bsLat " + correctedLat + "  corrected bsLon " + correctedLon);
     		pair = Pair.create(correctedLat, correctedLon);
     	} else {
@@ -1255,9 +1254,9 @@ public class CellTracker extends MapActivity {
         case 2:
         case 3:
 	        if (hasBaseStation) {
-	        	sb.append("BASE " + coordFormat5.format(baseLatitude)
-	        			+ " " + coordFormat5b.format(baseLongitude));
-	        	if (baseLat != 0 && baseLon != 0 && showExtendedInfo) {
+	        	sb.append("BASE " + latFormat.format(baseLatitude)
+	        			+ " " + lonFormat.format(baseLongitude));
+	        	if (baseLat != 0 && baseLon != 0 && lastFixGps) {
 	        		int distance = (int) distanceMeters(baseLat, baseLon, baseLatitude, baseLongitude);
 	        		double distN, distE;
 	        		// Shares the same one-shot cosine cache as distanceMeters, so whichever is
@@ -1332,8 +1331,8 @@ public class CellTracker extends MapActivity {
 		int status = baseStatus;
 		StringBuilder sb = new StringBuilder("MMAP ");
 		if (status == 0) {
-			sb.append(coordFormat5.format(mmapLat)
-					+ " " + coordFormat5b.format(mmapLon));
+			sb.append(latFormat.format(mmapLat)
+					+ " " + lonFormat.format(mmapLon));
 			sb.append(" s " + mmapAccuracy);
 		} else {
 			// Status values -5..1 index ioStatusNames at status+5. -5 maps to "I/O EXP", 0 maps to
@@ -1477,14 +1476,14 @@ public class CellTracker extends MapActivity {
 	}
 	void updateLocationLine() {
 		StringBuilder sb = new StringBuilder(64);
-		if (gpsProvider == null) {
-			sb.append(defaultProvider.toUpperCase(Locale.US));
+		if (networkLocationType == null) {
+			sb.append(fixProvider.toUpperCase(Locale.US));
 		} else {
-			sb.append(gpsProvider.toUpperCase(Locale.US));
+			sb.append(networkLocationType.toUpperCase(Locale.US));
 		}
-		if (showExtendedInfo) sb.append(" ");
-		sb.append(" " + coordFormat5.format(baseLat) + " " + coordFormat5b.format(baseLon));
-		if (showExtendedInfo) sb.append(" h " + Math.round(gpsAltitude));
+		if (lastFixGps) sb.append(" ");
+		sb.append(" " + latFormat.format(baseLat) + " " + lonFormat.format(baseLon));
+		if (lastFixGps) sb.append(" h " + Math.round(gpsAltitude));
 		sb.append(" " + SPINNER_FRAMES[locationSpinner++ & 3]);
 		String line = sb.toString();
 		locationView.setText(line);
@@ -1493,9 +1492,9 @@ public class CellTracker extends MapActivity {
 	void updateSatelliteLine(boolean refresh) {
 		StringBuilder sb = new StringBuilder(64);
 		if (refresh) {
-			int range = (int) gpsSpeed;
+			int range = (int) gpsAccuracy;
 			sb.append("R " + range + (range < 100 ? " " : "") + (range < 10 ? " " : ""));
-			if (showExtendedInfo) {
+			if (lastFixGps) {
 				sb.append(" vel " + speedFormat.format(gpsVelocity));
 				int azimuth = (int) gpsBearing;
 				sb.append(" azi " + azimuth + (azimuth < 100 ? " " : "") + (azimuth < 10 ? " " : ""));
@@ -1520,8 +1519,8 @@ public class CellTracker extends MapActivity {
 	}
 	void updateLteCellLine() {
 		StringBuilder sb = new StringBuilder(64);
-		// dataNetworkClass 2 selects the LTE and 2G/3G text. Any other value shows 0G.
-		if (dataNetworkClass == 2) {
+		// A connected data state selects the LTE and 2G/3G text. Any other value shows 0G.
+		if (dataState == TelephonyManager.DATA_CONNECTED) {
 			if (lteCi > 0 && lteTac > 0) {
 				sb.append("4G LTE ");
 				// A single '0' pads a TAC below 256, so 0x5A shows as "05A". Values below 16 get
@@ -1534,7 +1533,7 @@ public class CellTracker extends MapActivity {
 					if (packed > 0) sb.append(" (" + packed + ")");
 				}
 			} else {
-				if (isGsmNetwork(networkType)) {
+				if (is2gNetwork(networkType)) {
 					sb.append("2G ");
 				} else {
 					sb.append("3G ");
@@ -1550,13 +1549,13 @@ public class CellTracker extends MapActivity {
 	}
 	void updateLteLine() {
 		StringBuilder sb = new StringBuilder(64);
-		if (dataNetworkClass == 2) {
+		if (dataState == TelephonyManager.DATA_CONNECTED) {
 			if (hasLteSignal) {
 				sb.append("4G LTE SS " + lteSs + " dBm " + lteRsrp + " " + lteRsrq + " " + lteRssnr
 						+ " CQI " + lteCqi);
 				if (lteTimingAdvance >= 0) sb.append(" TA " + lteTimingAdvance);
 			} else {
-				if (isGsmNetwork(networkType)) {
+				if (is2gNetwork(networkType)) {
 					sb.append("2G ");
 				} else {
 					sb.append("3G ");
@@ -1607,8 +1606,8 @@ public class CellTracker extends MapActivity {
 	static void handleSectorSkipUp(CellTracker tracker) {
 		tracker.antennaSide -= 3;  // sector 1 to 3 wraps around
 	}
-	void eraseList() {
-		unusedIntE = 0;  // restart the count of skipped redraws
+	void resetSkippedRedraws() {
+		skippedRedraws = 0;  // restart the count of skipped redraws
 	}
 	static boolean isWhole(double value) {
 		return value == (int) value;
@@ -1628,8 +1627,8 @@ public class CellTracker extends MapActivity {
 				} else {
 					int cellDt = 0;
 					int signalDt = 0;
-					int ltedt = 0;
 					int networkDt = 0;
+					int fixDt = 0;
 					writingCell = true;
 					StringBuilder row = new StringBuilder(256);
 					// Each delta is the time from the last event of that kind to nowMs, cast to
@@ -1637,8 +1636,8 @@ public class CellTracker extends MapActivity {
 					// seen".
 					if (lastCellMs != 0) cellDt = (int) (nowMs - lastCellMs);
 					if (lastSignalMs != 0) signalDt = (int) (nowMs - lastSignalMs);
-					if (lastLteMs != 0) ltedt = (int) (nowMs - lastLteMs);
 					if (lastNetworkMs != 0) networkDt = (int) (nowMs - lastNetworkMs);
+					if (lastFixMs != 0) fixDt = (int) (nowMs - lastFixMs);
 					// add a log row
 					row.append(cellRowCount + "," + callerId.getCode() + "," + nowMs);
 					// Each branch must produce the same number of columns as the matching header
@@ -1673,20 +1672,20 @@ public class CellTracker extends MapActivity {
 					row.append("," + evdoDbm + "," + evdoSnr + "," + evdoEcIo);
 					if (hasLteSignal) row.append("," + lteSs + "," + lteRsrp + "," + lteRsrq + "," + lteRssnr + "," + lteCqi);
 					else row.append("," + -1 + "," + -1 + "," + -1 + "," + -1 + "," + -1);
-					row.append("," + ltedt + "," + networkTypeName(networkType));
-					if (gpsProvider == null)
-						row.append("," + networkDt + "," + defaultProvider);
+					row.append("," + networkDt + "," + networkTypeName(networkType));
+					if (networkLocationType == null)
+						row.append("," + fixDt + "," + fixProvider);
 					else
-						row.append("," + networkDt + "," + gpsProvider);
+						row.append("," + fixDt + "," + networkLocationType);
 					row.append("," + baseLat + "," + baseLon);
 					if (isWhole(gpsAltitude))
 						row.append("," + (int) gpsAltitude);
 					else
 						row.append("," + gpsAltitude);
-					if (isWhole(gpsSpeed))
-						row.append("," + (int) gpsSpeed);
+					if (isWhole(gpsAccuracy))
+						row.append("," + (int) gpsAccuracy);
 					else
-						row.append("," + gpsSpeed);
+						row.append("," + gpsAccuracy);
 					row.append("," + gpsVelocity + "," + gpsBearing);
 					row.append("," + satsUsed + "," + satsTracked);
 					row.append("," + lteTac + "," + lteCi + "," + ltePci);
@@ -2365,7 +2364,7 @@ public class CellTracker extends MapActivity {
 		return name;
 	}
 	// true for the network types shown as 2G
-	private boolean isGsmNetwork(int networkType) {
+	private boolean is2gNetwork(int networkType) {
 		// UNKNOWN is resolved by asking the TelephonyManager again. Only GPRS, EDGE, EvDo 0 and
 		// 1xRTT count as 2G. Everything else, LTE included, reads as 3G at the call sites.
 		int type = networkType;

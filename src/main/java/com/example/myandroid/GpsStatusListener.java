@@ -28,14 +28,14 @@ final class GpsStatusListener implements GpsStatus.Listener {
         	// Counts reset on start and stop so stale numbers are not shown before the next
         	// satellite status event.
         	tracker.satsTracked = tracker.satsUsed = 0; // until we get otherwise
-        	tracker.nmeaSpinnerB = CellTracker.timestampNow();
+        	tracker.gpsEventTime = CellTracker.timestampNow();
         	if (CellTracker.DEBUG) Log.i("onGpsStatusChanged", "GPS Status Listener STARTED");
             if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null)
             	tracker.writeGpsRow("GPS Status Listener STARTED" + "\n");
             break;
         case GpsStatus.GPS_EVENT_STOPPED:
         	tracker.satsTracked = tracker.satsUsed = 0;
-        	tracker.nmeaSpinnerB = CellTracker.timestampNow();
+        	tracker.gpsEventTime = CellTracker.timestampNow();
             if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null)
             	tracker.writeGpsRow("GPS SL STOPPED" + "\n");
             if (CellTracker.DEBUG) Log.w("onGpsStatusChanged", "GPS SL STOPPED");
@@ -97,11 +97,11 @@ final class GpsStatusListener implements GpsStatus.Listener {
             }
             // Redraws only when a count differs from the last one shown, then stores the new
             // counts for the next comparison.
-            if (tracker.satsTracked != tracker.unusedSatB || tracker.satsUsed != tracker.unusedSatA) {
+            if (tracker.satsTracked != tracker.shownSatsTracked || tracker.satsUsed != tracker.shownSatsUsed) {
             	// The number of satellites tracked and/or used has changed
             	tracker.updateSatelliteLine(false);
-            	tracker.unusedSatB = tracker.satsTracked;
-            	tracker.unusedSatA = tracker.satsUsed;
+            	tracker.shownSatsTracked = tracker.satsTracked;
+            	tracker.shownSatsUsed = tracker.satsUsed;
             }
             break;
         case GpsStatus.GPS_EVENT_FIRST_FIX:

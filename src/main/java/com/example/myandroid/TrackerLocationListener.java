@@ -41,27 +41,27 @@ final class TrackerLocationListener implements LocationListener {
         Bundle xtras = location.getExtras();
         // Cleared first so values from an earlier fix never survive when this fix carries no
         // extras or lacks these keys.
-        tracker.gpsProvider = tracker.unusedProvider = null;
-        tracker.unusedFlagE = false;
+        tracker.networkLocationType = tracker.networkLocationSource = null;
+        tracker.wifiFix = false;
         if (xtras != null) {
         	int xtrasSize = xtras.size();
 	        if (xtrasSize > 0) {
 	        	if (CellTracker.verboseFlag) Log.i("onLocationChanged","EXTRA BUNDLE for "+provider +" "+
 	        				xtras+" size "+xtrasSize+" keySet "+xtras.keySet());
 	        	
-	        	tracker.unusedProviderB = xtras.getString("travelState");
-	        	if (tracker.unusedProviderB != null)
-	        		Log.i("onLocationChanged","travelState " +tracker.unusedProviderB);
+	        	tracker.travelState = xtras.getString("travelState");
+	        	if (tracker.travelState != null)
+	        		Log.i("onLocationChanged","travelState " +tracker.travelState);
 	        	// getInt returns 0 when "satellites" is absent, so a fix without that key resets
 	        	// the used count to zero.
 	        	tracker.satsUsed = xtras.getInt("satellites");
 	        	// "networkLocationType" e.g. "wifi"
-	        	tracker.gpsProvider = xtras.getString("networkLocationType");
-	        	tracker.unusedProvider = xtras.getString("networkLocationSource");
-    			tracker.unusedFlagE = (tracker.gpsProvider != null &&
-    									tracker.gpsProvider.compareTo("wifi") == 0);
-	        	if (CellTracker.verboseFlag) Log.i("onLocationChanged","bWiFi "+tracker.unusedFlagE+" networkLocationType "
-	        			+tracker.gpsProvider+" networkLocationSource "+tracker.unusedProvider);
+	        	tracker.networkLocationType = xtras.getString("networkLocationType");
+	        	tracker.networkLocationSource = xtras.getString("networkLocationSource");
+    			tracker.wifiFix = (tracker.networkLocationType != null &&
+    									tracker.networkLocationType.compareTo("wifi") == 0);
+	        	if (CellTracker.verboseFlag) Log.i("onLocationChanged","bWiFi "+tracker.wifiFix+" networkLocationType "
+	        			+tracker.networkLocationType+" networkLocationSource "+tracker.networkLocationSource);
 	        }
         } else {
         	if (CellTracker.DEBUG) Log.e("onLocationChanged","EXTRA BUNDLE for Provider "+provider+" is NULL");
@@ -70,12 +70,12 @@ final class TrackerLocationListener implements LocationListener {
         tracker.nowMs = System.currentTimeMillis();
         
         // A non-GPS fix arriving within 100 seconds of a GPS fix is ignored
-        if (bGPS || !tracker.showExtendedInfo || tracker.nowMs>= tracker.lastNetworkMs+100*1000L) {
-        	tracker.defaultProvider = provider;
-        	tracker.showExtendedInfo = bGPS;
+        if (bGPS || !tracker.lastFixGps || tracker.nowMs>= tracker.lastFixMs+100*1000L) {
+        	tracker.fixProvider = provider;
+        	tracker.lastFixGps = bGPS;
         	// Uses the fix time, not nowMs, so the 100 s window runs from when the GPS fix was
         	// made.
-        	tracker.lastNetworkMs = location.getTime();
+        	tracker.lastFixMs = location.getTime();
 
             dLat = location.getLatitude();
             dLon = location.getLongitude();
@@ -87,13 +87,12 @@ final class TrackerLocationListener implements LocationListener {
             dLon = dLon / 1000000;
             CellTracker.baseLon = dLon;
             // Move the map point on GPS fixes, or when none is set yet
-            if (tracker.showExtendedInfo || tracker.baseGeoPoint == null)
+            if (tracker.lastFixGps || tracker.baseGeoPoint == null)
             	tracker.baseGeoPoint = CellTracker.toGeoPoint(CellTracker.baseLat, CellTracker.baseLon);
             
             tracker.gpsAltitude = location.getAltitude();
-            // Holds horizontal accuracy in meters despite the field name; it is later compared
-            // against the distance moved.
-            tracker.gpsSpeed = location.getAccuracy();  // in meters
+            // Horizontal accuracy; it is later compared against the distance moved.
+            tracker.gpsAccuracy = location.getAccuracy();  // in meters
             tracker.gpsVelocity = location.getSpeed(); // in m/s
             tracker.gpsBearing = location.getBearing(); // degrees
 
@@ -101,49 +100,49 @@ final class TrackerLocationListener implements LocationListener {
             tracker.gpsVelocity = (float) ((double) Math.round(tracker.gpsVelocity * 1000) / 1000);
             tracker.gpsBearing = (float) ((double) Math.round(tracker.gpsBearing * 10) / 10);
  
-            if (tracker.showExtendedInfo) {
+            if (tracker.lastFixGps) {
             	if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) {
             		// Save to GPS log
-            		String gs = "GPS LL " + tracker.lastNetworkMs +
+            		String gs = "GPS LL " + tracker.lastFixMs +
                 			" " + CellTracker.baseLat + " " + CellTracker.baseLon + " " +
                 			tracker.gpsAltitude + " " +
-                			tracker.gpsSpeed + " " + tracker.gpsVelocity + " " + tracker.gpsBearing;
+                			tracker.gpsAccuracy + " " + tracker.gpsVelocity + " " + tracker.gpsBearing;
             		tracker.writeGpsRow(gs + "\n");
             	} 
                 
                 // Zero coordinates mean no earlier GPS position; onProviderDisabled resets them to
                 // zero too.
-                if (tracker.unusedDoubleA != 0.0 && tracker.unusedDoubleB != 0.0) {
-                	tracker.gpsDeltaRange = CellTracker.distanceMeters(tracker.unusedDoubleA,
-                						tracker.unusedDoubleB, CellTracker.baseLat, CellTracker.baseLon);
+                if (tracker.drawnLat != 0.0 && tracker.drawnLon != 0.0) {
+                	tracker.gpsDeltaRange = CellTracker.distanceMeters(tracker.drawnLat,
+                						tracker.drawnLon, CellTracker.baseLat, CellTracker.baseLon);
                 	// If the position moved by less than the GPS accuracy, no need to redraw
-                	if (tracker.gpsDeltaRange < tracker.gpsSpeed &&
-                			tracker.unusedIntE++ < 8 &&
-                			tracker.unusedFlagD && !tracker.hasBaseStation) {
+                	if (tracker.gpsDeltaRange < tracker.gpsAccuracy &&
+                			tracker.skippedRedraws++ < 8 &&
+                			tracker.previousFixGps && !tracker.hasBaseStation) {
                 		return;
                 	}
                 }
             	
             	// Stored only after a redraw, so small moves add up against the last drawn point
             	// instead of creeping one fix at a time.
-            	tracker.unusedDoubleA = CellTracker.baseLat;
-            	tracker.unusedDoubleB = CellTracker.baseLon;
-            	tracker.eraseList();
+            	tracker.drawnLat = CellTracker.baseLat;
+            	tracker.drawnLon = CellTracker.baseLon;
+            	tracker.resetSkippedRedraws();
             }
             else {
             	if (CellTracker.DEBUG) Log.i("onLocationChanged",
-            		((tracker.gpsProvider == null) ? "NETWORK" :
-                   tracker.gpsProvider.toUpperCase(Locale.US)) +
+            		((tracker.networkLocationType == null) ? "NETWORK" :
+                   tracker.networkLocationType.toUpperCase(Locale.US)) +
             		" "+CellTracker.baseLat+" "+CellTracker.baseLon+
-            		" R "+tracker.gpsSpeed+" dT "+
-            		(tracker.lastNetworkMs-tracker.nowMs));         	
+            		" R "+tracker.gpsAccuracy+" dT "+
+            		(tracker.lastFixMs-tracker.nowMs));         	
             }
             // Remember whether the last accepted fix came from GPS
-            tracker.unusedFlagD = tracker.showExtendedInfo;
+            tracker.previousFixGps = tracker.lastFixGps;
                 
             if (CellTracker.verboseFlag) Log.d("onLocationChanged","mTime "+tracker.nowMs+" gTime "+
-            		tracker.lastNetworkMs+" for "+provider+" ("+
-            		(tracker.lastNetworkMs-tracker.nowMs)+")");
+            		tracker.lastFixMs+" for "+provider+" ("+
+            		(tracker.lastFixMs-tracker.nowMs)+")");
 
             tracker.updateLocationLine();
 
@@ -161,12 +160,12 @@ final class TrackerLocationListener implements LocationListener {
             if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
             	// Convert GPS provider to update reason
                 UpdateReason reason = UpdateReason.NOREASON;
-                if (tracker.showExtendedInfo) {
+                if (tracker.lastFixGps) {
                     reason = UpdateReason.GPS;
                 } else {
                     // A network fix is logged as WIFI only when its extras said "wifi"; otherwise
                     // it counts as NETWORK.
-                    reason = tracker.unusedFlagE ? UpdateReason.WIFI : UpdateReason.NETWORK;
+                    reason = tracker.wifiFix ? UpdateReason.WIFI : UpdateReason.NETWORK;
                 }
             	tracker.writeCellRow(reason);
             }
@@ -193,14 +192,14 @@ final class TrackerLocationListener implements LocationListener {
 	@Override
 	public final void onProviderDisabled(String provider) {
         if (CellTracker.DEBUG) Log.w("onProviderDisabled",provider+" disabled");
-        // Clears the last fix so the display shows no position; lastNetworkMs at zero also lets
+        // Clears the last fix so the display shows no position; lastFixMs at zero also lets
         // the next network fix in straight away.
-        tracker.defaultProvider = "none";
+        tracker.fixProvider = "none";
         CellTracker.baseLat = CellTracker.baseLon = 0.0;
         tracker.gpsAltitude = 0.0;
-        tracker.unusedDoubleA = tracker.unusedDoubleB = 0.0;
-        tracker.gpsVelocity = tracker.gpsBearing = tracker.gpsSpeed = 0.0F;
-        tracker.lastNetworkMs = 0;
+        tracker.drawnLat = tracker.drawnLon = 0.0;
+        tracker.gpsVelocity = tracker.gpsBearing = tracker.gpsAccuracy = 0.0F;
+        tracker.lastFixMs = 0;
         tracker.updateLocationLine();
 	}
        
