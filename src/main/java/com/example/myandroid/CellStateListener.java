@@ -146,14 +146,12 @@ final class CellStateListener extends PhoneStateListener {
         Log.e("onCellLocationChanged", "bsLatRaw " + tracker.rawLatCode + " bsLonRaw " + tracker.rawLonCode);
       } else if (tracker.rawLatCode != 0 && tracker.rawLatCode != Integer.MAX_VALUE) {
         if (CellTracker.baseLat != 0.0 && CellTracker.baseLon != 0.0) {
-          int latRaw = tracker.rawLatCode;
-          int lonRaw = tracker.rawLonCode;
           // Only the raw latitude is passed; both coordinates of the result come from the
           // resolver.
-          Pair coordinates = CellTracker.locationFix(latRaw,
+          Pair<Integer, Integer> coordinates = CellTracker.locationFix(tracker.rawLatCode,
               CellTracker.baseLat, CellTracker.baseLon);
-          int bsLat = (Integer) coordinates.first;
-          int bsLon = (Integer) coordinates.second;
+          int bsLat = coordinates.first;
+          int bsLon = coordinates.second;
           if (CellTracker.DEBUG) Log.e("onCellLocationChanged", " bsLat " + bsLat + " bsLon " + bsLon);
           tracker.baseLatitude = CellTracker.quarterSecondsToDegrees(bsLat);
           tracker.baseLongitude = CellTracker.quarterSecondsToDegrees(bsLon);
@@ -164,9 +162,9 @@ final class CellStateListener extends PhoneStateListener {
           tracker.tableBaseFlag = false;
         }
       } else if (tracker.baseStationIndex != 0) {
-        Pair coordinates = tracker.baseStationLookup.lookup(tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid);
-        tracker.baseLatitude = (Double) coordinates.first;
-        tracker.baseLongitude = (Double) coordinates.second;
+        Pair<Double, Double> coordinates = tracker.baseStationLookup.lookup(tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid);
+        tracker.baseLatitude = coordinates.first;
+        tracker.baseLongitude = coordinates.second;
         if (tracker.baseLatitude != 0.0 && tracker.baseLongitude != 0.0) {
           tracker.hasBaseStation = tracker.tableBaseFlag = true;
           tracker.fixedBaseFlag = false;

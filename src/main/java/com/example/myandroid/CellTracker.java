@@ -380,9 +380,8 @@ public class CellTracker extends MapActivity {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         // Setup static reflection for SDK version dependent operations
         try {
-        	final String cellInfoClassName = "android.telephony.CellInfo";
         	@SuppressWarnings("rawtypes")
-			Class cellInfoClass = Class.forName(cellInfoClassName);
+			Class cellInfoClass = Class.forName("android.telephony.CellInfo");
 			cellInfoTimeStampMethod = cellInfoClass.getDeclaredMethod("getTimeStampType");
 			 if (DEBUG) Log.v("getMethodsByReflection", "getMethod success: " + cellInfoTimeStampMethod);
 		} catch (NoSuchMethodException e) {
@@ -622,8 +621,7 @@ public class CellTracker extends MapActivity {
 				sb.append(",TAC,CI,PCI");
 				sb.append((char) 10);  // '\n'
 				// The header's column list must stay in step with the field order in writeCellRow.
-				if (writeCellString(sb.toString())) {
-				} else {
+				if (!writeCellString(sb.toString())) {
 					// write unsuccessful close output
 					closeCellFile();
 				}
@@ -799,7 +797,7 @@ public class CellTracker extends MapActivity {
 		// A version or revision mismatch is only logged. Parsing still continues with the same
 		// field layout.
 		if (header != logFormatVersion || revision != logFormatRevision) {
-			Log.e("ReadMmapData", "MMAP n1r n2r " + (int) header + " " + (int) revision + " versus "
+			Log.e("ReadMmapData", "MMAP n1r n2r " + header + " " + revision + " versus "
 					+ logFormatVersion + " " + logFormatRevision);
 		}
 		mmapStatus = dataStream.readInt();
@@ -1215,10 +1213,7 @@ public class CellTracker extends MapActivity {
 			// The map recenters only if the target has moved more than 1% of the visible span on
 			// either axis, unless force is set.
 			if (force || Math.abs(latDiff) > lastLatSpan / 100 || Math.abs(lonDiff) > lastLonSpan / 100) {
-		    	new StringBuilder().append(baseGeoPoint).append(" NOT ").append(mapView.getMapCenter());
 				mapController.animateTo(baseGeoPoint);
-			} else {
-				new StringBuilder().append(baseGeoPoint).append(" == ").append(mapView.getMapCenter());
 			}
 		}
 	}
@@ -1327,8 +1322,7 @@ public class CellTracker extends MapActivity {
 			Log.d("Line 6", line);
 		}
 	}
-	void updateMmapLine(int baseStatus, boolean isGsm) {
-		int status = baseStatus;
+	void updateMmapLine(int status, boolean isGsm) {
 		StringBuilder sb = new StringBuilder("MMAP ");
 		if (status == 0) {
 			sb.append(latFormat.format(mmapLat)
@@ -1787,7 +1781,7 @@ public class CellTracker extends MapActivity {
 		// Brighten screen when messages are displayed
 		this.keepScreenOn();
 		// A tone plays only for positive sound ids. Callers pass -1 to get a silent toast.
-		if (soundEnabled && soundId > 0 && soundEnabled && toneGenerator != null) {
+		if (soundEnabled && soundId > 0 && toneGenerator != null) {
 			toneGenerator.startTone(soundId, 500);
 		}
 		Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -2160,12 +2154,6 @@ public class CellTracker extends MapActivity {
 		myLocationOverlay.runOnFirstFix(new FirstFixTask(this));
 		mapView.setEnabled(true);
         mapView.setClickable(true);
-    	if (!overlayStarted) {
-	        myLocationOverlay.enableMyLocation();
-			overlayStarted = true;
-    	}
-        mapView.setEnabled(true);
-        mapView.setClickable(true);
     }
     // ============================================================    /*
     // ============================================================    **  static methods
@@ -2300,9 +2288,8 @@ public class CellTracker extends MapActivity {
     	int lastDot = action.lastIndexOf('.');
     	// A dot at the very end, or no dot at all, returns the whole string unchanged.
     	if (lastDot >= 0 && lastDot + 1 < length) {
-    		int substringStart = lastDot + 1;
 			try {
-				lastSegment = action.substring(substringStart);
+				lastSegment = action.substring(lastDot + 1);
 			} catch (StringIndexOutOfBoundsException e) {
 				Log.e("decodeAction", "StringIndexOutOfBounds " + e);
 			}

@@ -48,10 +48,10 @@ final class CellTrackerReceiver extends BroadcastReceiver {
 
                 // EXTRA_VOLTAGE is in millivolts, so 3850 becomes 3.85 V; a missing extra reads as
                 // 0 V.
-                tracker.batteryVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) / (float) 1000.0;
+                tracker.batteryVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) / 1000.0f;
                 // EXTRA_TEMPERATURE is in tenths of a degree, so 312 becomes 31.2 C; a missing
                 // extra reads as 0 C and never trips the heat check.
-                tracker.batteryTemp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / (float) 10.0;
+                tracker.batteryTemp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f;
                 tracker.batteryTech = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
                 if (CellTracker.DEBUG)
                     Log.d("onReceive", display + " " + tracker.batteryLevel + "% " + tracker.batteryVoltage + " V " + tracker.batteryTemp + " C " + tracker.batteryTech);
@@ -145,7 +145,7 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                 boolean mode = intent.getBooleanExtra("state", false);
                 String modeString = display + " " + (mode ? "ON" : "OFF");
                 tracker.showToast(modeString, 1);
-                if ((CellTracker.DEBUG)) {
+                if (CellTracker.DEBUG) {
                     Log.i("onReceive", modeString);
                 }
                 // Always get new info set (including ID)

@@ -48,8 +48,6 @@ final class GpsStatusListener implements GpsStatus.Listener {
             for (GpsSatellite gssx : gss.getSatellites()) {
                 if (gssx.usedInFix())
                     uCount++;
-                bA = gssx.hasAlmanac();
-                bE = gssx.hasEphemeris();
                 tCount++;
             }
 

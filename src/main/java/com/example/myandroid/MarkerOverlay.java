@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public final class MarkerOverlay extends ItemizedOverlay {
 
     private Context context = null;
-    private ArrayList items = new ArrayList();
+    private ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
 
     public MarkerOverlay(Drawable defaultMarker, Context context) {
         super(boundCenter(defaultMarker));
@@ -44,7 +44,7 @@ public final class MarkerOverlay extends ItemizedOverlay {
 
     @Override
     protected final synchronized OverlayItem createItem(int i) {
-        return (OverlayItem) items.get(i);
+        return items.get(i);
     }
     
     @Override

@@ -26,8 +26,8 @@ public enum MenuAction {
     //--------------------------------------------------------
     private static final SparseArray<MenuAction> byCode = new SparseArray<MenuAction>(13);
 
-    MenuAction(int Code) {
-        this.code = Code;
+    MenuAction(int code) {
+        this.code = code;
     }  
     
     // Map of integer code to enumeration 

@@ -29,7 +29,7 @@ final class TrackerLocationListener implements LocationListener {
         provider = location.getProvider();
         // Only the provider named exactly "gps" counts as GPS; network and other providers are
         // treated as fallback fixes.
-        bGPS = (provider.compareTo("gps") == 0) ? true : false;
+        bGPS = provider.compareTo("gps") == 0;
 
 	    /* The .getExtras() bundle carries provider specific data. Read here:
 	     * "travelState"

@@ -32,8 +32,8 @@ public enum UpdateReason {
     //--------------------------------------------------------
     private static final SparseArray<UpdateReason> byCode = new SparseArray<UpdateReason>(23);
 
-    UpdateReason(int Code) {
-        this.code = Code;
+    UpdateReason(int code) {
+        this.code = code;
     }  
     
     // Map of integer code to enumeration 
