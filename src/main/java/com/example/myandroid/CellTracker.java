@@ -11,11 +11,13 @@ import android.graphics.drawable.Drawable;
 import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -359,7 +361,7 @@ public class CellTracker extends MapActivity {
         initialize();
         setupMapView();
         // Action bar and long-click handling need SDK API >= 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	// Disable use of Action Bar if useActionBar set 'false'
 	        if (useActionBar) {
 	            actionBar = getActionBar();
@@ -510,7 +512,7 @@ public class CellTracker extends MapActivity {
    
 	@Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	float x = event.getX();
         	float y = event.getY();
         	long t = event.getEventTime();
@@ -1033,7 +1035,7 @@ public class CellTracker extends MapActivity {
 		int eventMask = PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE |
 				PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
 		// Add new events in higher API levels
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			eventMask |= PhoneStateListener.LISTEN_CELL_INFO;
 		}
 		// Start listening for state changes if not active
@@ -1569,13 +1571,13 @@ public class CellTracker extends MapActivity {
 		case 0:
 			sb.append("BAT ");
 			break;
-		case 1:
+		case BatteryManager.BATTERY_PLUGGED_AC:
 			sb.append("PWR ");
 			break;
-		case 2:
+		case BatteryManager.BATTERY_PLUGGED_USB:
 			sb.append("USB ");
 			break;
-		case 4:
+		case BatteryManager.BATTERY_PLUGGED_WIRELESS:
 			sb.append("WiF ");
 			break;
 		default:
@@ -1789,7 +1791,7 @@ public class CellTracker extends MapActivity {
 	// ============================================================ Menu Methods
     @Override public boolean onCreateOptionsMenu(Menu menu) {
     	if (DEBUG) Log.i("onCreateOptionsMenu", "in [onCreateOptionsMenu()]..." + menu);
-    	if (Build.VERSION.SDK_INT >= 17) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		this.optionsMenu = menu;
         	MenuInflater inflater = getMenuInflater();
         	inflater.inflate(R.menu.mainmenu, menu);
@@ -1802,7 +1804,7 @@ public class CellTracker extends MapActivity {
 	@Override public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		if (DEBUG) Log.w("onPrepareOptionsMenu", "in [onPrepareOptionsMenu()]..." + menu);
-    	if (Build.VERSION.SDK_INT >= 17) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		menu.findItem(R.id.menuSatellite).setChecked(satelliteMode);
     		menu.findItem(R.id.menuCenter).setChecked(autoCenter);
     		menu.findItem(R.id.menuLargeStep).setChecked(largeStep);
@@ -1855,7 +1857,7 @@ public class CellTracker extends MapActivity {
 	}
 	public void onMenuFlush(MenuItem item) {
 		if (DEBUG) Log.e("onMenuFlush", String.valueOf(item));
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		actionBar.hide();
     	}
 	}
@@ -2179,25 +2181,25 @@ public class CellTracker extends MapActivity {
     static String batteryHealthName(int health) {
     	String name = "unknown " + health;
     	switch (health) {
-    	case 1:
+    	case BatteryManager.BATTERY_HEALTH_UNKNOWN:
     		name = "unknown";
     		break;
-    	case 2:
+    	case BatteryManager.BATTERY_HEALTH_GOOD:
     		name = "good";
     		break;
-    	case 3:
+    	case BatteryManager.BATTERY_HEALTH_OVERHEAT:
     		name = "overheat";
     		break;
-    	case 4:
+    	case BatteryManager.BATTERY_HEALTH_DEAD:
     		name = "dead";
     		break;
-    	case 5:
+    	case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
     		name = "over voltage";
     		break;
-    	case 6:
+    	case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
     		name = "failure";
     		break;
-    	case 7:
+    	case BatteryManager.BATTERY_HEALTH_COLD:
     		name = "cold";
     		break;
     	}
@@ -2206,19 +2208,19 @@ public class CellTracker extends MapActivity {
     static String batteryStatusName(int status) {
     	String name = "unknown " + status;
     	switch (status) {
-    	case 1:
+    	case BatteryManager.BATTERY_STATUS_UNKNOWN:
     		name = "unknown";
     		break;
-    	case 2:
+    	case BatteryManager.BATTERY_STATUS_CHARGING:
     		name = "charging";
     		break;
-    	case 3:
+    	case BatteryManager.BATTERY_STATUS_DISCHARGING:
     		name = "discharging";
     		break;
-    	case 4:
+    	case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
     		name = "not_charging";
     		break;
-    	case 5:
+    	case BatteryManager.BATTERY_STATUS_FULL:
     		name = "full";
     		break;
     	}
@@ -2230,13 +2232,13 @@ public class CellTracker extends MapActivity {
     	case 0:
     		name = "on BAT";
     		break;
-    	case 1:
+    	case BatteryManager.BATTERY_PLUGGED_AC:
     		name = "on PWR";
     		break;
-    	case 2:
+    	case BatteryManager.BATTERY_PLUGGED_USB:
     		name = "on USB";
     		break;
-    	case 4:
+    	case BatteryManager.BATTERY_PLUGGED_WIRELESS:
     		name = "on WIRELESS";
     		break;
     	}
@@ -2263,13 +2265,13 @@ public class CellTracker extends MapActivity {
     static String providerStatusName(int status) {
     	String name = "unknown " + status;
     	switch (status) {
-    	case 0:
+    	case LocationProvider.OUT_OF_SERVICE:
     		name = "Out of service";
     		break;
-    	case 1:
+    	case LocationProvider.TEMPORARILY_UNAVAILABLE:
     		name = "Temporarily unavailable";
     		break;
-    	case 2:
+    	case LocationProvider.AVAILABLE:
     		name = "Available";
     		break;
     	}

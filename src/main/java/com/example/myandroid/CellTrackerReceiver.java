@@ -120,7 +120,7 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                 if (CellTracker.DEBUG) {
                     Log.e("onReceive", logString);
                 }
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // A missing network type defaults to 0, so the lookup then reports that type
                     // rather than the one that changed.
                     int sourceType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 0);
