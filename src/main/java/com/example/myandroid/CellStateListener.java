@@ -310,18 +310,18 @@ final class CellStateListener extends PhoneStateListener {
             Log.e("decodeSignalStrengthStr", "CQI: " + tracker.lteCqi);
           }
           if (length >= 14) {
-            String s = tokens[13];
+            String voiceType = tokens[13];
             // A token longer than eight characters at index 13 is read as a timing advance, and
             // the voice type then moves to index 14.
-            if (s.length() > 8 && length >= 15) {
+            if (voiceType.length() > 8 && length >= 15) {
               tracker.signalTimingAdvance = Integer.parseInt(tokens[13]);
-              s = tokens[14];
+              voiceType = tokens[14];
             }
-            // These flags come from substrings of the whole description, not from the token in s.
+            // These flags come from substrings of the whole description, not from voiceType.
             tracker.isGsmOrLte = signalDescription.contains("gsm|lte");
             tracker.isCdma = signalDescription.contains("cdma");
             if (!tracker.isGsmOrLte && !tracker.isCdma) {
-              Log.e("decodeSignalStrength", "Voice Type " + s);
+              Log.e("decodeSignalStrength", "Voice Type " + voiceType);
             }
           }
         }

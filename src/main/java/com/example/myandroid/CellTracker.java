@@ -2393,22 +2393,22 @@ public class CellTracker extends MapActivity {
 	 */
 	private static int packLteCellId(int eutranCid) {
 		// drop the thousands of the eNodeB part, then reorder the low nibbles
-		int[] rotator = new int[6];
+		int[] nibbles = new int[6];
 		// Example: eutranCid 0x3E9801 has eNodeB 0x3E98 = 16024, which rounds down to 16000. 16000
 		// << 8 is 4096000, so the remainder is 0x3E9801 - 4096000 = 6145 = 0x1801.
 		int enb = (eutranCid >>> 8) / 1000 * 1000;
 		int msb = enb << 8;
 		int cid = (eutranCid - msb);
 		for (int i = 0; i < 6; i++) {
-			rotator[i] = cid & 0x0F;
+			nibbles[i] = cid & 0x0F;
 			cid = cid >>> 4;
 		}
 		// packed nibbles in order 4, 0, 3, 2; -1 if nibbles 5 or 1 are set
 		int packed = -1;
 		// A result is produced only when nibbles 1 and 5 are both zero. Otherwise -1 is returned,
 		// and the caller shows nothing for values of 0 or less.
-		if (rotator[5] == 0 && rotator[1] == 0) packed 
-			= (rotator[4] << 12) | (rotator[0] << 8) | (rotator[3] << 4) | rotator[2];
+		if (nibbles[5] == 0 && nibbles[1] == 0) packed 
+			= (nibbles[4] << 12) | (nibbles[0] << 8) | (nibbles[3] << 4) | nibbles[2];
 		return packed;
 	}
 }

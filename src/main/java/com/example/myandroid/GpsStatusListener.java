@@ -21,7 +21,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	public final void onGpsStatusChanged(int event) {
 		boolean bA, bE, bU;
 		// Fetched for every event, though only the satellite status and first fix cases read it.
-		GpsStatus gss = tracker.locationManager.getGpsStatus(null);
+		GpsStatus gpsStatus = tracker.locationManager.getGpsStatus(null);
 
         switch (event) {
         case GpsStatus.GPS_EVENT_STARTED:
@@ -45,8 +45,8 @@ final class GpsStatusListener implements GpsStatus.Listener {
             int uCount = 0;
 
             // Count tracked satellites and those used in the fix
-            for (GpsSatellite gssx : gss.getSatellites()) {
-                if (gssx.usedInFix())
+            for (GpsSatellite satellite : gpsStatus.getSatellites()) {
+                if (satellite.usedInFix())
                     uCount++;
                 tCount++;
             }
@@ -64,14 +64,14 @@ final class GpsStatusListener implements GpsStatus.Listener {
             float elevation;
             // Walks the satellites a second time just to write one log line each; nothing is
             // written unless GPS logging is on and the stream is open.
-            for (GpsSatellite xgss : gss.getSatellites()) {
-            	prn = xgss.getPrn();
-            	snr = xgss.getSnr();
-            	azimuth = xgss.getAzimuth();
-            	elevation = xgss.getElevation();
-            	bU = xgss.usedInFix();
-            	bA = xgss.hasAlmanac();
-            	bE = xgss.hasEphemeris();
+            for (GpsSatellite satellite : gpsStatus.getSatellites()) {
+            	prn = satellite.getPrn();
+            	snr = satellite.getSnr();
+            	azimuth = satellite.getAzimuth();
+            	elevation = satellite.getElevation();
+            	bU = satellite.usedInFix();
+            	bA = satellite.hasAlmanac();
+            	bE = satellite.hasEphemeris();
             	// Leading spaces pad small values into fixed columns, e.g. PRN 7 is written as "
             	// 7".
             	gs = "GPS PRN " + ((prn < 10) ? " " : "") +  prn;
@@ -103,11 +103,11 @@ final class GpsStatusListener implements GpsStatus.Listener {
             }
             break;
         case GpsStatus.GPS_EVENT_FIRST_FIX:
-        		String gss2 = "GPS SL TimetoFirstFix " +
-	             (gss.getTimeToFirstFix() / 1000.0) + " sec";
-        		if (CellTracker.DEBUG) Log.w("onGpsStatusChanged",gss2);
+        		String firstFixLine = "GPS SL TimetoFirstFix " +
+	             (gpsStatus.getTimeToFirstFix() / 1000.0) + " sec";
+        		if (CellTracker.DEBUG) Log.w("onGpsStatusChanged",firstFixLine);
         		if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null)
-        			tracker.writeGpsRow(gss2 + "\n");
+        			tracker.writeGpsRow(firstFixLine + "\n");
         	break;
         default:
         	break;

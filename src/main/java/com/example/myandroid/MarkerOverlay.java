@@ -66,14 +66,14 @@ public final class MarkerOverlay extends ItemizedOverlay {
     	String snippet = item.getSnippet();
     	// A snippet with at least two words is read as "lat lon ...". A null snippet would throw
     	// here.
-    	String[] ss = snippet.split(" ");
-    	if (ss.length<2) {
+    	String[] words = snippet.split(" ");
+    	if (words.length<2) {
     		toast += "\n"+snippet;
     	}
     	else {
     		try {
-    			distance = (int)CellTracker.distanceFromBase(Double.parseDouble(ss[0]),
-    											 Double.parseDouble(ss[1]));
+    			distance = (int)CellTracker.distanceFromBase(Double.parseDouble(words[0]),
+    											 Double.parseDouble(words[1]));
             } catch (Exception e) {
 				// When the numbers cannot be parsed, distance stays 0 and the toast still shows "0
 				// m".
