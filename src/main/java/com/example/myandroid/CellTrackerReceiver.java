@@ -109,14 +109,14 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                 }
                 NetworkInfo otherNetInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
                 if (otherNetInfo != null) {
-                    logString = CellTracker.lastSegment(action) + " Other network " + CellTracker.describeNetwork(otherNetInfo);
+                    logString = display + " Other network " + CellTracker.describeNetwork(otherNetInfo);
                     if (CellTracker.DEBUG) {
                         Log.e("onReceive", logString);
                     }
                 }
                 // Active interface may be null
                 NetworkInfo activeNetInfo = tracker.connectivityManager.getActiveNetworkInfo();
-                logString = CellTracker.lastSegment(action) + " " + CellTracker.describeNetwork(activeNetInfo);
+                logString = display + " " + CellTracker.describeNetwork(activeNetInfo);
                 if (CellTracker.DEBUG) {
                     Log.e("onReceive", logString);
                 }
@@ -125,7 +125,7 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                     // rather than the one that changed.
                     int sourceType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 0);
                     NetworkInfo sourceInfo = tracker.connectivityManager.getNetworkInfo(sourceType);
-                    logString = CellTracker.lastSegment(action) + " Action caused by " + CellTracker.describeNetwork(sourceInfo);
+                    logString = display + " Action caused by " + CellTracker.describeNetwork(sourceInfo);
                     if (CellTracker.DEBUG) {
                         Log.e("onReceive", logString);
                     }
